@@ -1,0 +1,192 @@
+package app.analytics;
+
+import S1.f_2;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.internal.measurement.e1_2;
+import com.google.firebase.analytics.connector.internal.a_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import o1.p_2;
+
+import t2.d_2;
+
+/**
+ * Implementation of {@link AnalyticsConnector} that interacts with {@link H1.a_2}.
+ */
+public class AnalyticsConnectorImpl implements AnalyticsConnector {
+
+  /**
+   * Written only inside the class lock and volatile so the double-checked read outside the lock
+   * sees a fully built connector.
+   */
+  private static volatile AnalyticsConnector instance;
+
+  /**
+   * Keyed by handler origin; only "fiam" and "clx" entries are ever added, at most one per origin.
+   */
+  final Map listeners;
+
+  private final H1.a_2 measurementApi;
+
+  private AnalyticsConnectorImpl(H1.a_2 measurementApi) {
+    // The constructor rejects a null measurement API before storing it.
+    p_2.l(measurementApi);
+    this.measurementApi = measurementApi;
+    this.listeners = new ConcurrentHashMap();
+  }
+
+  /**
+   * Gets the instance of {@link AnalyticsConnector} and if it is not present, creates one.
+   *
+   * @param firebaseApp {@link f_2} instance.
+   * @param context application {@link Context}
+   * @param subscriber the {@link d_2} used to subscribe to data-collection default changes
+   * @return {@link AnalyticsConnector} instance.
+   */
+  public static AnalyticsConnector getInstance(
+      f_2 firebaseApp, Context context, d_2 subscriber) {
+    p_2.l(firebaseApp);
+    p_2.l(context);
+    p_2.l(subscriber);
+    p_2.l(context.getApplicationContext());
+    // The first check skips the lock once an instance exists; the second, under the lock, stops
+    // two threads from both creating one.
+    if (instance == null) {
+      synchronized (AnalyticsConnectorImpl.class) {
+        if (instance == null) {
+          Bundle bundle = new Bundle(1);
+          // The data-collection flag is passed into the bundle only when the app reports it should
+          // be; otherwise the bundle stays empty.
+          if (firebaseApp.u()) {
+            subscriber.a(
+                    S1.b_2.class,
+                    Runnable::run,
+                    event -> {
+                      // This handler throws as soon as any such event is delivered to it.
+                      throw null;
+                    });
+            bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.t());
+          }
+          instance = new AnalyticsConnectorImpl(e1_2.f(context, null, null, null, bundle).w());
+        }
+      }
+    }
+    return instance;
+  }
+
+  @Override
+  public Map getUserProperties(boolean includeInternal) {
+    return measurementApi.d(null, null, includeInternal);
+  }
+
+  @Override
+  public List getConditionalUserProperties(String origin, String prefix) {
+    List conditionalUserProperties = new ArrayList<>();
+    for (Bundle conditionalUserPropertyBundle :
+        (List<Bundle>) this.measurementApi.b(origin, prefix)) {
+      conditionalUserProperties.add(
+          a_2.a(conditionalUserPropertyBundle));
+    }
+    return conditionalUserProperties;
+  }
+
+  @Override
+  public void setConditionalUserProperty(ConditionalUserProperty conditionalUserProperty) {
+    // Properties failing the check are dropped without error.
+    if (!a_2.g(conditionalUserProperty)) {
+      return;
+    }
+    this.measurementApi.g(
+            a_2.b(conditionalUserProperty));
+  }
+
+  @Override
+  public void clearConditionalUserProperty(String origin, String name, Bundle extras) {
+    // A null name skips validation and is passed through to the measurement API as is.
+    if (name == null
+        || a_2.e(name, extras)) {
+      this.measurementApi.a(origin, name, extras);
+    }
+  }
+
+  @Override
+  public void setUserProperty(String origin, String name, Object value) {
+    // Both the origin check and the origin/name check must pass; otherwise the call does nothing.
+    if (!a_2.j(origin)) {
+      return;
+    }
+    if (!a_2.f(origin, name)) {
+      return;
+    }
+    this.measurementApi.h(origin, name, value);
+  }
+
+  @Override
+  public Registration registerListener(String breakPointHandlerOrigin, AnalyticsListener listener) {
+    p_2.l(listener);
+    if (!a_2.j(breakPointHandlerOrigin)) {
+      return null;
+    }
+    // A second registration for an origin that already has a listener returns null and keeps the
+    // first one.
+    if (hasListener(breakPointHandlerOrigin)) {
+      return null;
+    }
+    H1.a_2 api = this.measurementApi;
+    Object reporter = null;
+    if ("fiam".equals(breakPointHandlerOrigin)) {
+      reporter = new com.google.firebase.analytics.connector.internal.d_2(api, listener);
+    } else if ("clx".equals(breakPointHandlerOrigin)) {
+      reporter = new com.google.firebase.analytics.connector.internal.f_2(api, listener);
+    }
+
+    // Origins other than "fiam" and "clx" are refused by returning null, and nothing is stored.
+    if (reporter == null) {
+      return null;
+    }
+
+    listeners.put(breakPointHandlerOrigin, reporter);
+    return new AnalyticsConnector.Registration() {};
+  }
+
+  @Override
+  public void logEvent(String origin, String name, Bundle extras) {
+    // A null bundle is replaced first so the checks and the call below never see null extras.
+    if (extras == null) {
+      extras = new Bundle();
+    }
+    if (!a_2.j(origin)) {
+      return;
+    }
+    if (!a_2.e(name, extras)) {
+      return;
+    }
+    if (!a_2.h(origin, name, extras)) {
+      return;
+    }
+    // Runs after all three checks pass, directly before the event is handed to the measurement
+    // API.
+    a_2.d(origin, name, extras);
+    this.measurementApi.e(origin, name, extras);
+  }
+
+  @Override
+  public int getMaxUserProperties(String appId) {
+    return this.measurementApi.c(appId);
+  }
+
+  private boolean hasListener(String breakPointHandler) {
+    // An empty origin never counts as registered.
+    return !breakPointHandler.isEmpty()
+        && listeners.containsKey(breakPointHandler)
+        && listeners.get(breakPointHandler) != null;
+  }
+
+}

@@ -1,0 +1,28 @@
+package app.core;
+
+/**
+ * The codes are the ints stored under the "state" preference; 0 is the fallback when the key is
+ * absent.
+ */
+public enum InstallState {
+    INSTALL_STATE_UNKNOWN(0),
+    INSTALL_STATE_COMPLETE(1),
+    INSTALL_STATE_FAILED(2);
+    
+
+    private static final j3.a_2 entries;
+    private final int code;
+
+    InstallState(int i) {
+        this.code = i;
+    }
+
+    public final int getCode() {
+        return this.code;
+    }
+
+    static {
+        InstallState[] values = values();
+        entries = j3.b_2.a(values);
+    }
+}
