@@ -1,6 +1,6 @@
 package app.analytics;
 
-import S1.f_2;
+import com.google.firebase.FirebaseApp;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -13,9 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import o1.p_2;
+import com.google.android.gms.common.internal.Preconditions;
 
-import t2.d_2;
+import com.google.firebase.events.Subscriber;
 
 /**
  * Implementation of {@link AnalyticsConnector} that interacts with {@link H1.a_2}.
@@ -37,7 +37,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
   private AnalyticsConnectorImpl(H1.a_2 measurementApi) {
     // The constructor rejects a null measurement API before storing it.
-    p_2.l(measurementApi);
+    Preconditions.checkNotNull(measurementApi);
     this.measurementApi = measurementApi;
     this.listeners = new ConcurrentHashMap();
   }
@@ -45,17 +45,17 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
   /**
    * Gets the instance of {@link AnalyticsConnector} and if it is not present, creates one.
    *
-   * @param firebaseApp {@link f_2} instance.
+   * @param firebaseApp {@link FirebaseApp} instance.
    * @param context application {@link Context}
-   * @param subscriber the {@link d_2} used to subscribe to data-collection default changes
+   * @param subscriber the {@link Subscriber} used to subscribe to data-collection default changes
    * @return {@link AnalyticsConnector} instance.
    */
   public static AnalyticsConnector getInstance(
-      f_2 firebaseApp, Context context, d_2 subscriber) {
-    p_2.l(firebaseApp);
-    p_2.l(context);
-    p_2.l(subscriber);
-    p_2.l(context.getApplicationContext());
+      FirebaseApp firebaseApp, Context context, Subscriber subscriber) {
+    Preconditions.checkNotNull(firebaseApp);
+    Preconditions.checkNotNull(context);
+    Preconditions.checkNotNull(subscriber);
+    Preconditions.checkNotNull(context.getApplicationContext());
     // The first check skips the lock once an instance exists; the second, under the lock, stops
     // two threads from both creating one.
     if (instance == null) {
@@ -64,15 +64,17 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
           Bundle bundle = new Bundle(1);
           // The data-collection flag is passed into the bundle only when the app reports it should
           // be; otherwise the bundle stays empty.
-          if (firebaseApp.u()) {
-            subscriber.a(
-                    S1.b_2.class,
+          if (firebaseApp.isDefaultApp()) {
+            subscriber.subscribe(
+                    com.google.firebase.DataCollectionDefaultChange.class,
                     Runnable::run,
                     event -> {
-                      // This handler throws as soon as any such event is delivered to it.
-                      throw null;
+                      // Later changes of the default switch measurement on or off.
+                      synchronized (AnalyticsConnectorImpl.class) {
+                        ((AnalyticsConnectorImpl) instance).measurementApi.setMeasurementEnabled(event.getPayload().enabled);
+                      }
                     });
-            bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.t());
+            bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
           }
           instance = new AnalyticsConnectorImpl(e1_2.f(context, null, null, null, bundle).w());
         }
@@ -130,7 +132,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
   @Override
   public Registration registerListener(String breakPointHandlerOrigin, AnalyticsListener listener) {
-    p_2.l(listener);
+    Preconditions.checkNotNull(listener);
     if (!a_2.j(breakPointHandlerOrigin)) {
       return null;
     }

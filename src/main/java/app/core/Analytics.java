@@ -5,10 +5,10 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import q3.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Analytics {
-    public static final Analytics instance = new Analytics();
+    public static final Analytics INSTANCE = new Analytics();
     /**
      * Stays null until initialize runs; events logged before then reach only Crashlytics.
      */
@@ -18,7 +18,7 @@ public final class Analytics {
     }
 
     public static final void logEvent(String strEvent, Bundle bundle) {
-        m_2.e(strEvent, "strEvent");
+        Intrinsics.checkNotNullParameter(strEvent, "strEvent");
         // Analytics and Crashlytics calls are wrapped separately so a failure in one still lets
         // the other run.
         try {
@@ -31,7 +31,7 @@ public final class Analytics {
         }
         try {
             com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.b();
-            m_2.d(crashlytics, "getInstance(...)");
+            Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance(...)");
             crashlytics.e("Event sent: " + strEvent);
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -39,8 +39,8 @@ public final class Analytics {
     }
 
     public static final void setUserProperty(String propertyId, String propertyValue) {
-        m_2.e(propertyId, "propertyId");
-        m_2.e(propertyValue, "propertyValue");
+        Intrinsics.checkNotNullParameter(propertyId, "propertyId");
+        Intrinsics.checkNotNullParameter(propertyValue, "propertyValue");
         try {
             FirebaseAnalytics firebaseAnalytics2 = firebaseAnalytics;
             if (firebaseAnalytics2 != null) {
@@ -50,7 +50,7 @@ public final class Analytics {
         }
         try {
             com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.b();
-            m_2.d(crashlytics, "getInstance(...)");
+            Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance(...)");
             crashlytics.f(propertyId, propertyValue);
             crashlytics.e("User property set: " + propertyId + ", " + propertyValue);
         } catch (Exception unused2) {
@@ -58,7 +58,7 @@ public final class Analytics {
     }
 
     public final void initialize(Context context) {
-        m_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
@@ -70,18 +70,22 @@ public final class Analytics {
         logError(str, bool);
     }
 
+    public static final void logError(String description) {
+        logError$default(description, null, 2, null);
+    }
+
     public static final void logError(String description, Boolean crash) {
         try {
             // With crash true the description is logged as an analytics event name; otherwise it
             // is only a Crashlytics log line.
-            if (m_2.a(crash, Boolean.TRUE)) {
+            if (Intrinsics.areEqual(crash, Boolean.TRUE)) {
                 if (description == null) {
                     description = "Uknown error";
                 }
                 logEvent(description, null);
             } else {
                 com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.b();
-                m_2.d(crashlytics, "getInstance(...)");
+                Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance(...)");
                 if (description == null) {
                     description = "Uknown error";
                 }

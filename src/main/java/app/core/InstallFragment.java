@@ -1,6 +1,5 @@
 package app.core;
 
-import U.s_2;
 
 import app.databinding.FragmentDetailBinding;
 
@@ -9,44 +8,25 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentViewModelLazyKt;
 
-import q3.m_2;
-import q3.w_2;
+import com.ralvinia.smartcircle.rdm.ActivityViewModelStoreProvider;
+import com.ralvinia.smartcircle.rdm.CreationExtrasProvider;
+import com.ralvinia.smartcircle.rdm.ViewModelFactoryProvider;
 
-public final class InstallFragment extends i_2 {
+import kotlin.Lazy;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+
+public final class InstallFragment extends Fragment {
     public FragmentDetailBinding binding;
     /**
      * The view model is scoped to the activity store, so this fragment shares one instance with
      * other fragments of the same activity.
      */
-    private final c3.g_2 viewModelDelegate = s_2.a(this, w_2.b(InstallViewModel.class), new p3.a_2() {
-        @Override // p3.a_2
-        public final androidx.lifecycle.U_2 b() {
-            androidx.lifecycle.U_2 viewModelStore = InstallFragment.this.t1().w();
-            q3.m_2.d(viewModelStore, "requireActivity().viewModelStore");
-            return viewModelStore;
-        }
-    }, new p3.a_2() {
-        @Override // p3.a_2
-        public final Y.a_2 b() {
-            Y.a_2 extras;
-            // Always null here, so the activity's default creation extras are always used.
-            p3.a_2 extrasProducer = null;
-            if (extrasProducer == null || (extras = (Y.a_2) extrasProducer.b()) == null) {
-                extras = InstallFragment.this.t1().r();
-                q3.m_2.d(extras, "requireActivity().defaultViewModelCreationExtras");
-            }
-            return extras;
-        }
-    }, new p3.a_2() {
-        @Override // p3.a_2
-        public final androidx.lifecycle.S_2.c_2 b() {
-            androidx.lifecycle.S_2.c_2 factory = InstallFragment.this.t1().q();
-            q3.m_2.d(factory, "requireActivity().defaultViewModelProviderFactory");
-            return factory;
-        }
-    });
+    private final Lazy viewModelDelegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(InstallViewModel.class),
+            new ActivityViewModelStoreProvider(this), new CreationExtrasProvider(null, this), new ViewModelFactoryProvider(this));
 
     private final InstallViewModel getViewModel() {
         return (InstallViewModel) this.viewModelDelegate.getValue();
@@ -56,22 +36,22 @@ public final class InstallFragment extends i_2 {
         Bundle bundle = new Bundle();
         bundle.putString("bundleKey", "result");
         // Step 1 when the flag is true; step 2 when it is false or not yet set.
-        bundle.putInt("step", m_2.a(getViewModel().getFlagData().f(), Boolean.TRUE) ? 1 : 2);
+        bundle.putInt("step", Intrinsics.areEqual(getViewModel().getFlagData().getValue(), Boolean.TRUE) ? 1 : 2);
         // Delivered to the parent fragment manager under "callbackFragment"; the listener there
         // reads "step".
-        J().o1("callbackFragment", bundle);
+        getParentFragmentManager().setFragmentResult("callbackFragment", bundle);
     }
 
-    @Override // androidx.fragment.app.i_2
-    public View v0(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        m_2.e(inflater, "inflater");
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         
         FragmentDetailBinding inflate = FragmentDetailBinding.inflate(inflater, viewGroup, false);
         
-        m_2.d(inflate, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         setBinding(inflate);
         getBinding().setPresenter(this);
-        return getBinding().p();
+        return getBinding().getRoot();
     }
 
     public final FragmentDetailBinding getBinding() {
@@ -81,12 +61,12 @@ public final class InstallFragment extends i_2 {
         }
         // Throws when the binding is read before v0 has set it; the return after it is never
         // reached.
-        m_2.p("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         return null;
     }
 
     public final void setBinding(FragmentDetailBinding fragmentDetailBinding) {
-        m_2.e(fragmentDetailBinding, "<set-?>");
+        Intrinsics.checkNotNullParameter(fragmentDetailBinding, "<set-?>");
         this.binding = fragmentDetailBinding;
     }
 }

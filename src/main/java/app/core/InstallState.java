@@ -10,7 +10,7 @@ public enum InstallState {
     INSTALL_STATE_FAILED(2);
     
 
-    private static final j3.a_2 entries;
+    private static final kotlin.enums.EnumEntries entries;
     private final int code;
 
     InstallState(int i) {
@@ -23,6 +23,6 @@ public enum InstallState {
 
     static {
         InstallState[] values = values();
-        entries = j3.b_2.a(values);
+        entries = kotlin.enums.EnumEntriesKt.enumEntries(values);
     }
 }

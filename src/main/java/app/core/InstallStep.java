@@ -16,14 +16,14 @@ public enum InstallStep {
     STATE_INSTALL_COMPLETED(9),
     STATE_INSTALL_STOPPED(10);
 
-    private static final j3.a_2 entries;
+    private static final kotlin.enums.EnumEntries entries;
     private final int code;
 
     InstallStep(int i) {
         this.code = i;
     }
 
-    public static j3.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries getEntries() {
         return entries;
     }
 
@@ -33,7 +33,7 @@ public enum InstallStep {
 
     static {
         InstallStep[] values = values();
-        entries = j3.b_2.a(values);
+        entries = kotlin.enums.EnumEntriesKt.enumEntries(values);
     }
 
 }

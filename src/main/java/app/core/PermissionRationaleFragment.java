@@ -9,27 +9,31 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.i_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.Fragment;
 
 import app.databinding.FragmentListBinding;
 
 import com.ralvinia.smartcircle.rdm.AppPermissionHelper;
 
-import q3.m_2;
+import kotlin.jvm.internal.Intrinsics;
+import logging.AppLogger;
 
-public final class PermissionRationaleFragment extends i_2 {
+public final class PermissionRationaleFragment extends Fragment {
     public FragmentListBinding binding;
-    private e.c_2 launcher;
+    private ActivityResultLauncher<Intent> launcher;
 
     public PermissionRationaleFragment() {
         // Registered in the constructor because result launchers must be registered before the
         // fragment is created.
-        e.c_2 resultLauncher = r1(new f.c_2(), result -> handleActivityResult(PermissionRationaleFragment.this, (e.a_2) result));
-        m_2.d(resultLauncher, "registerForActivityResult(...)");
+        ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleActivityResult(PermissionRationaleFragment.this, result));
+        Intrinsics.checkNotNullExpressionValue(resultLauncher, "registerForActivityResult(...)");
         this.launcher = resultLauncher;
     }
 
-    private static final void handleActivityResult(PermissionRationaleFragment this$0, e.a_2 a_2) {
+    private static final void handleActivityResult(PermissionRationaleFragment this$0, ActivityResult a_2) {
 
         // Whatever the settings screen returns, the result is sent with skip false.
         this$0.sendResult(false);
@@ -37,15 +41,15 @@ public final class PermissionRationaleFragment extends i_2 {
 
     private static final void launchVerifyAppsSettings(PermissionRationaleFragment this$0) {
 
-        m_2.e(this$0, "this$0");
-        this$0.launcher.a(AppPermissionHelper.createVerifyAppsSettingsIntent());
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        this$0.launcher.launch(AppPermissionHelper.createVerifyAppsSettingsIntent());
     }
 
     private static final void launchIntent(PermissionRationaleFragment this$0, Intent intent2) {
 
-        m_2.e(this$0, "this$0");
-        m_2.e(intent2, "$intent2");
-        this$0.launcher.a(intent2);
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(intent2, "$intent2");
+        this$0.launcher.launch(intent2);
     }
 
     public final void sendResult(
@@ -56,12 +60,12 @@ public final class PermissionRationaleFragment extends i_2 {
         // Always reports step 2, unlike the install fragment, which can also report 1.
         bundle.putInt("step", 2);
         bundle.putBoolean("skip", skip);
-        J().o1("callbackFragment", bundle);
+        getParentFragmentManager().setFragmentResult("callbackFragment", bundle);
     }
 
     public final void openStore() {
         try {
-            Activity activity = m();
+            Activity activity = getActivity();
             if (activity != null) {
                 // The launch runs later on the UI thread, so an ActivityNotFoundException from it
                 // is not caught by this try.
@@ -69,24 +73,24 @@ public final class PermissionRationaleFragment extends i_2 {
                 activity.runOnUiThread(runner);
             }
         } catch (ActivityNotFoundException e) {
-            N3.a_2.a.c(e);
+            AppLogger.logException(e);
             final Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             // The fallback opens the app-details page for the package com.android.vending.
             intent2.setData(Uri.parse("package:com.android.vending"));
             try {
-                Activity activity2 = m();
+                Activity activity2 = getActivity();
                 if (activity2 != null) {
                     Runnable runner = () -> PermissionRationaleFragment.launchIntent(PermissionRationaleFragment.this, intent2);
                     activity2.runOnUiThread(runner);
                 }
             } catch (ActivityNotFoundException e2) {
-                N3.a_2.a.c(e2);
-                Activity activity3 = m();
+                AppLogger.logException(e2);
+                Activity activity3 = getActivity();
                 if (activity3 != null) {
                     // When no settings screen can open, the activity ends with RESULT_OK (-1).
                     activity3.setResult(-1);
                 }
-                Activity activity4 = m();
+                Activity activity4 = getActivity();
                 if (activity4 != null) {
                     activity4.finish();
                 }
@@ -99,22 +103,22 @@ public final class PermissionRationaleFragment extends i_2 {
         if (fragmentListBinding != null) {
             return fragmentListBinding;
         }
-        m_2.p("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         return null;
     }
 
     public final void setBinding(FragmentListBinding fragmentListBinding) {
-        m_2.e(fragmentListBinding, "<set-?>");
+        Intrinsics.checkNotNullParameter(fragmentListBinding, "<set-?>");
         this.binding = fragmentListBinding;
     }
 
-    @Override // androidx.fragment.app.i_2
-    public View v0(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        m_2.e(inflater, "inflater");
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         FragmentListBinding inflate = FragmentListBinding.inflate(inflater, viewGroup, false);
-        m_2.d(inflate, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         setBinding(inflate);
         getBinding().setPresenter(this);
-        return getBinding().p();
+        return getBinding().getRoot();
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.HashMap;
 
-import q3.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Each value is read from "RTFPreferences" once per process and then served from a static map.
@@ -31,7 +31,7 @@ public abstract class PreferenceStore {
         SharedPreferences sharedPreferences = context.getSharedPreferences("RTFPreferences", 0);
         boolCache.put(str, Boolean.valueOf(sharedPreferences.getBoolean(str, z)));
         Object obj2 = boolCache.get(str);
-        m_2.b(obj2);
+        Intrinsics.checkNotNull(obj2);
         return ((Boolean) obj2).booleanValue();
     }
 
@@ -48,20 +48,20 @@ public abstract class PreferenceStore {
         // those calls pass a different default.
         intCache.put(name, Integer.valueOf(sharedPreferences.getInt(name, i)));
         Object obj2 = intCache.get(name);
-        m_2.b(obj2);
+        Intrinsics.checkNotNull(obj2);
         return ((Number) obj2).intValue();
     }
 
     public static final Long getLong2(String name, Long l, Context context) {
         if (longCache.containsKey(name)) {
             Object obj = longCache.get(name);
-            m_2.b(obj);
+            Intrinsics.checkNotNull(obj);
             return (Long) obj;
         }
         SharedPreferences sharedPreferences = context.getSharedPreferences("RTFPreferences", 0);
         longCache.put(name, Long.valueOf(sharedPreferences.getLong(name, l)));
         Object obj2 = longCache.get(name);
-        m_2.b(obj2);
+        Intrinsics.checkNotNull(obj2);
         return (Long) obj2;
     }
 

@@ -2,7 +2,7 @@ package com.ralvinia.smartcircle.rdm;
 
 import J1.d_2;
 
-import N1.l_2;
+import com.google.android.gms.tasks.Task;
 
 import logging.AppLogger;
 import app.core.InstallFragment;
@@ -50,7 +50,7 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
 
         if (installStep == 1) {
             enqueueDownload(true);
-            getSupportFragmentManager().beginTransaction().o(R.id.container, InstallProgressFragment.class, null).f();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, InstallProgressFragment.class, null).commit();
         } else {
             finishWithOk();
         }
@@ -73,7 +73,7 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
         // Expects a non-empty list and looks only at its first entry.
         AppLogger.debug("Finished download %s", workInfoList.get(0).getState());
         if (workInfoList.get(0).getState() == WorkInfo.State.SUCCEEDED) {
-            if (workInfoList.get(0).a().getBoolean("warning_gpp", false)) {
+            if (workInfoList.get(0).getOutputData().getBoolean("warning_gpp", false)) {
                 viewModel.setFlag(true);
             }
 
@@ -82,12 +82,12 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
     }
 
     private void observeCompliance() {
-        J1.c_2.a(this).q().b(this::applyComplianceResult);
+        J1.c_2.a(this).q().addOnCompleteListener(this::applyComplianceResult);
     }
 
-    private void applyComplianceResult(l_2<d_2.a_2> l) {
-        if (l.n()) {
-            d_2.a_2 result = l.j();
+    private void applyComplianceResult(Task<d_2.a_2> l) {
+        if (l.isSuccessful()) {
+            d_2.a_2 result = l.getResult();
             viewModel.setFlag(result.c());
         } else {
             viewModel.setFlag(false);
@@ -106,10 +106,10 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
                     .setRequiredNetworkType(NetworkType.CONNECTED);
 
             Data.Builder dataBuilder = new Data.Builder();
-            String packageName = PreferenceStore.getString("package1", "", TheApp.Companion.getApp());
+            String packageName = PreferenceStore.getString2("package1", "", TheApp.Companion.getApp());
             dataBuilder.putString("packageName", packageName);
-            dataBuilder.putString("url", PreferenceStore.getString("url1", "", TheApp.Companion.getApp()));
-            dataBuilder.putString("sha256", PreferenceStore.getString("checksum1", "", TheApp.Companion.getApp()));
+            dataBuilder.putString("url", PreferenceStore.getString2("url1", "", TheApp.Companion.getApp()));
+            dataBuilder.putString("sha256", PreferenceStore.getString2("checksum1", "", TheApp.Companion.getApp()));
             dataBuilder.putBoolean("showActivity", false);
             dataBuilder.putBoolean("checkGPP", true);
             dataBuilder.putBoolean("onlyInstall", flag);
@@ -125,7 +125,7 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
                     "DownloadApp",
                     ExistingWorkPolicy.KEEP, downloadWorkRequest);
 
-            WorkManager.getInstance(this).g("DownloadApp").observe(
+            WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData("DownloadApp").observe(
                     this,
                     workInfo -> onDownloadFinished(workInfo)
             );
@@ -185,7 +185,7 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
         // result may enqueue it again later with true.
         enqueueDownload(false);
         getSupportFragmentManager().beginTransaction()
-                .o(R.id.container, InstallFragment.class, null).f();
+                .replace(R.id.container, InstallFragment.class, null).commit();
 
     }
 

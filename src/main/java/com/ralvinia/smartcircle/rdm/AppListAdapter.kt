@@ -32,7 +32,7 @@ class AppListAdapter(
     private var visibleApps: List<AppInfo> = appList.toList()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_setting, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.app_list_item, parent, false)
         return AppViewHolder(view)
     }
 

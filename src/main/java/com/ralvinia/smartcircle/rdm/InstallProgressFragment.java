@@ -45,7 +45,7 @@ public final class InstallProgressFragment extends Fragment {
     public final void showCallbackFragment() {
         Bundle bundle = new Bundle();
         bundle.putInt("step", 3);
-        J().o1("callbackFragment", bundle);
+        getParentFragmentManager().setFragmentResult("callbackFragment", bundle);
     }
 
     /**

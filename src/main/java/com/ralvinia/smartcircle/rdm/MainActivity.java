@@ -5,7 +5,7 @@ import app.core.InstallStep;
 import app.core.InstallViewModel;
 import app.core.PreferenceStore;
 import app.databinding.ActivityMainBinding;
-import dialog.AlertDialogFragment;
+import ui.AlertDialogFragment;
 import logging.AppLogger;
 
 import android.Manifest;
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                 if (installed) {
                     PreferenceStore.putInt("state", InstallStep.STATE_INSTALL_CONFIGURE.getCode(), TheApp.Companion.getApp());
                     PreferenceStore.putInt("state_cnt", 0, TheApp.Companion.getApp());
-                    PreferenceStore.putLong("state_time", 0, TheApp.Companion.getApp());
+                    PreferenceStore.putLong("state_time", 0L, TheApp.Companion.getApp());
 
                     MainService.setStatusMessage(R.string.install_state_pending_display);
 
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
             boolean installed = false;
             if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
-                viewModel.getEnabledData().setFlag(false);
+                viewModel.getEnabledData().setValue(false);
 
                 final boolean updateApp = workInfo.getOutputData().getBoolean("is_update_app", false);
                 installed = workInfo.getOutputData().getBoolean("installed", false);
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         downloadId = manager.enqueue(request);
 
-        viewModel.getEnabledData().setFlag(true);
+        viewModel.getEnabledData().setValue(true);
 
 
         registerReceiver(downloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             if (installed) {
                 PreferenceStore.putInt("state", InstallStep.STATE_INSTALL_CONFIGURE.getCode(), TheApp.Companion.getApp());
                 PreferenceStore.putInt("state_cnt", 0, TheApp.Companion.getApp());
-                PreferenceStore.putLong("state_time", 0, TheApp.Companion.getApp());
+                PreferenceStore.putLong("state_time", 0L, TheApp.Companion.getApp());
 
                 MainService.setStatusMessage(R.string.install_state_pending_display);
 
@@ -980,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                 }
             }
 
-            if(!ServiceUtils.isPackageInstalled(PreferenceStore.getString2("package1", "", context))){
+            if(!AppPermissionHelper.isPackageInstalled(PreferenceStore.getString2("package1", "", context))){
                 AlertDialogFragment af = new AlertDialogFragment();
                 af.setTitle(getString(R.string.dialog_missing_app));
                 af.setMessage(getString(R.string.click_ok_install_apk));
@@ -1056,7 +1056,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
     public void installDownloadedApk() {
         try {
-            long installedVc = PreferenceStore.getLong2("state_vc", -1, this);
+            long installedVc = PreferenceStore.getLong2("state_vc", -1L, this);
             String packageName = PreferenceStore.getString2("state_package", "", this);
 
             if (installedVc != -1 && !packageName.isEmpty()) {
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                         if (pInfo != null && pInfo.versionCode >= installedVc) {
                             PreferenceStore.putInt("state", InstallStep.STATE_INSTALL_CONFIGURE.getCode(), TheApp.Companion.getApp());
                             PreferenceStore.putInt("state_cnt", 0, TheApp.Companion.getApp());
-                            PreferenceStore.putLong("state_time", 0, TheApp.Companion.getApp());
+                            PreferenceStore.putLong("state_time", 0L, TheApp.Companion.getApp());
 
                             MainService.setStatusMessage(R.string.install_state_pending_display);
 
@@ -1077,7 +1077,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                         if (pInfo != null && pInfo.getLongVersionCode() >= installedVc) {
                             PreferenceStore.putInt("state", InstallStep.STATE_INSTALL_CONFIGURE.getCode(), TheApp.Companion.getApp());
                             PreferenceStore.putInt("state_cnt", 0, TheApp.Companion.getApp());
-                            PreferenceStore.putLong("state_time", 0, TheApp.Companion.getApp());
+                            PreferenceStore.putLong("state_time", 0L, TheApp.Companion.getApp());
 
                             MainService.setStatusMessage(R.string.install_state_pending_display);
 

@@ -54,7 +54,7 @@ class ProvisioningSuccessActivity : AppCompatActivity() {
 
         // When doProvisioning returns true, this activity closes at once without starting the
         // compliance screen.
-        val privilegedAppConfigured: Boolean = AdminModeReceiver.doProvisioning(this, intent)
+        val privilegedAppConfigured: Boolean = AdminModeReceiver.applyProvisioningPolicies(this, intent)
         if (privilegedAppConfigured) {
             finish()
         } else {

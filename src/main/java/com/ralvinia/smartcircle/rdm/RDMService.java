@@ -633,7 +633,7 @@ public class RDMService extends Service {
                     if (((brand.equalsIgnoreCase("HUAWEI") || (brand.equalsIgnoreCase("HTC")))) && package2.equalsIgnoreCase("net.smartcircle.display4") && activity.equalsIgnoreCase("net.smartcircle.display4.activities.IconActivity")) {
                        // Skipped for this manufacturer, package and activity combination.
                     } else {
-                        if (ServiceUtils.isPackageInstalled(PreferenceStore.getString2("package1","", appContext))) {
+                        if (AppPermissionHelper.isPackageInstalled(PreferenceStore.getString2("package1","", appContext))) {
 
                             Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 

@@ -3,7 +3,7 @@ package com.ralvinia.smartcircle.rdm;
 import app.core.InstallStep;
 import app.core.PreferenceStore;
 
-import dialog.AlertDialogFragment;
+import ui.AlertDialogFragment;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -164,7 +164,7 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
                 dlg.setButtonText(getString(R.string.download));
                 dlg.setListener(this);
                 dlg.setShowCancel(true);
-                dlg.V1(X(), "");
+                dlg.show(getSupportFragmentManager(), "");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,7 +42,7 @@ class SettingsHideActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(this, R.layout.settings_hide)
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_settings_hide)
         binding?.activity = this
 
         devicePolicyManager =

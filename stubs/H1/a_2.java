@@ -1,0 +1,196 @@
+// Stands in for the Google Analytics measurement API (AppMeasurementSdk of
+// play-services-measurement-api, minified H1.a_2). The real one queues events and user properties
+// for Google's servers; this one keeps those of this process in memory, writes each to the log and
+// tells the registered listeners of each event. Members the app calls keep their minified names:
+// d getUserProperties, b getConditionalUserProperties, g setConditionalUserProperty,
+// a clearConditionalUserProperty, h setUserProperty, e logEvent, c getMaxUserProperties.
+// While measurement is disabled, events and user properties are dropped.
+package H1;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class a_2 {
+
+    /** Hears of every event logged while measurement is enabled. */
+    public interface OnEventListener {
+        void onEvent(String origin, String name, Bundle params, long timestampInMillis);
+    }
+
+    /** One logged event, as kept for reading back. */
+    public static final class Event {
+        public final String origin;
+        public final String name;
+        public final Bundle params;
+        public final long timestampInMillis;
+
+        Event(String origin, String name, Bundle params, long timestampInMillis) {
+            this.origin = origin;
+            this.name = name;
+            this.params = params;
+            this.timestampInMillis = timestampInMillis;
+        }
+    }
+
+    private final String logTag;
+    private volatile boolean enabled;
+    private final List<Event> events = new CopyOnWriteArrayList<>();
+    private final List<OnEventListener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<String, Object> userProperties = new LinkedHashMap<>();
+    private final Map<String, String> userPropertyOrigins = new HashMap<>();
+    /** Bundles with the keys "origin", "name", "value", "trigger_event_name" and "active". */
+    private final List<Bundle> conditionalUserProperties = new ArrayList<>();
+
+    public a_2(String logTag, boolean enabled) {
+        this.logTag = logTag;
+        this.enabled = enabled;
+    }
+
+    public void setMeasurementEnabled(boolean enabled) {
+        this.enabled = enabled;
+        Log.i(logTag, "Measurement enabled: " + enabled);
+    }
+
+    public void registerOnMeasurementEventListener(OnEventListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The events logged so far, oldest first. */
+    public List<Event> getEvents() {
+        return new ArrayList<>(events);
+    }
+
+    /** logEvent: keeps the event, sets the conditional user properties it triggers, tells the listeners. */
+    public void e(String origin, String name, Bundle params) {
+        if (!enabled) {
+            Log.i(logTag, "Measurement disabled, event dropped: " + name);
+            return;
+        }
+        long now = System.currentTimeMillis();
+        Bundle copy = params == null ? new Bundle() : new Bundle(params);
+        events.add(new Event(origin, name, copy, now));
+        Log.i(logTag, "Logging event: origin=" + origin + ", name=" + name + ", params=" + copy);
+        synchronized (this) {
+            for (Bundle property : conditionalUserProperties) {
+                if (!property.getBoolean("active") && name.equals(property.getString("trigger_event_name"))) {
+                    activate(property);
+                }
+            }
+        }
+        for (OnEventListener listener : listeners) {
+            listener.onEvent(origin, name, copy, now);
+        }
+    }
+
+    /** setUserProperty: a null value removes the property; a new one beyond the limit is dropped. */
+    public synchronized void h(String origin, String name, Object value) {
+        if (!enabled) {
+            Log.i(logTag, "Measurement disabled, user property dropped: " + name);
+        } else if (value == null) {
+            userProperties.remove(name);
+            userPropertyOrigins.remove(name);
+            Log.i(logTag, "Removing user property: " + name);
+        } else if (!userProperties.containsKey(name) && userProperties.size() >= c(null)) {
+            Log.w(logTag, "Too many user properties, dropped: " + name);
+        } else {
+            userProperties.put(name, value);
+            userPropertyOrigins.put(name, origin);
+            Log.i(logTag, "Setting user property: origin=" + origin + ", " + name + "=" + value);
+        }
+    }
+
+    /**
+     * getUserProperties: those set by origin (any when null) whose names start with prefix (any when
+     * null); names starting with "_" are internal and left out unless includeInternal.
+     */
+    public synchronized Map<String, Object> d(String origin, String prefix, boolean includeInternal) {
+        Map<String, Object> result = new HashMap<>();
+        for (Map.Entry<String, Object> entry : userProperties.entrySet()) {
+            String name = entry.getKey();
+            if ((origin == null || origin.equals(userPropertyOrigins.get(name)))
+                    && (prefix == null || name.startsWith(prefix))
+                    && (includeInternal || !name.startsWith("_"))) {
+                result.put(name, entry.getValue());
+            }
+        }
+        return result;
+    }
+
+    /** getMaxUserProperties: the documented Firebase limit of user properties per app. */
+    public int c(String appId) {
+        return 25;
+    }
+
+    /**
+     * setConditionalUserProperty: replaces the one of the same name; without a trigger event name
+     * it becomes active, setting the user property, at once.
+     */
+    public synchronized void g(Bundle property) {
+        if (!enabled) {
+            Log.i(logTag, "Measurement disabled, conditional user property dropped");
+            return;
+        }
+        Bundle copy = new Bundle(property);
+        removeConditional(copy.getString("name"));
+        copy.putBoolean("active", false);
+        conditionalUserProperties.add(copy);
+        String trigger = copy.getString("trigger_event_name");
+        if (trigger == null || trigger.isEmpty()) {
+            activate(copy);
+        }
+    }
+
+    /**
+     * clearConditionalUserProperty: removes it, and the user property it set; when one was removed
+     * and clearEventName is given, logs that event with its origin.
+     */
+    public void a(String userPropertyName, String clearEventName, Bundle clearEventParams) {
+        Bundle removed;
+        synchronized (this) {
+            removed = removeConditional(userPropertyName);
+        }
+        if (removed != null && clearEventName != null) {
+            e(removed.getString("origin"), clearEventName, clearEventParams);
+        }
+    }
+
+    /** getConditionalUserProperties: copies of those set by origin (any when null) whose names start with prefix. */
+    public synchronized List<Bundle> b(String origin, String prefix) {
+        List<Bundle> result = new ArrayList<>();
+        for (Bundle property : conditionalUserProperties) {
+            String name = property.getString("name");
+            if ((origin == null || origin.equals(property.getString("origin")))
+                    && (prefix == null || (name != null && name.startsWith(prefix)))) {
+                result.add(new Bundle(property));
+            }
+        }
+        return result;
+    }
+
+    private void activate(Bundle property) {
+        property.putBoolean("active", true);
+        h(property.getString("origin"), property.getString("name"), property.get("value"));
+    }
+
+    private Bundle removeConditional(String name) {
+        for (Iterator<Bundle> it = conditionalUserProperties.iterator(); it.hasNext(); ) {
+            Bundle property = it.next();
+            if (property.getString("name", "").equals(name)) {
+                it.remove();
+                if (property.getBoolean("active")) {
+                    h(property.getString("origin"), name, null);
+                }
+                return property;
+            }
+        }
+        return null;
+    }
+}
