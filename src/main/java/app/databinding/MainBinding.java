@@ -194,7 +194,7 @@ public class MainBinding extends ActivityMainBinding implements BindingClickList
             final LiveData<?> stateData = viewModel != null ? viewModel.getStateData() : null;
             updateLiveDataRegistration(0, stateData);
             final Object state = stateData != null ? stateData.getValue() : null;
-            stateValue = state != null ? String.valueOf(state) : null;
+            stateValue = state != null ? "State: " + state : null;
         }
         if ((dirtyFlags & 0x52L) != 0) {
             final LiveData<?> packageData = viewModel != null ? viewModel.getPackageData() : null;

@@ -41,7 +41,7 @@ public class AppStartTest {
     public void appStartsFromItsManifest() throws Exception {
         TheApp app = (TheApp) RuntimeEnvironment.getApplication();
         assertEquals(app, TheApp.Companion.getApp());
-        TestSupport.startWorkManager();
+        TestSupport.startApp();
         TestSupport.makeDeviceOwner();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
