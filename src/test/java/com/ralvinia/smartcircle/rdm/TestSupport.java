@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -33,7 +34,7 @@ public final class TestSupport {
     }
 
     /**
-     * Clears PreferenceStore's per-process caches and WorkManager's singleton, then runs
+     * Clears PreferenceStore's per-process caches, MainService's, androidx.startup's and WorkManager's singletons, then runs
      * androidx.startup's provider, which Robolectric does not install: it initializes WorkManager
      * from the manifest's meta-data.
      */
@@ -41,6 +42,9 @@ public final class TestSupport {
         for (String name : new String[]{"intCache", "longCache", "stringCache", "boolCache"}) {
             ((Map<?, ?>) staticField(PreferenceStore.class, name).get(null)).clear();
         }
+        staticField(MainService.class, "service").set(null, null);
+        MainService.showActivity = false;
+        staticField(AppInitializer.class, "sInstance").set(null, null);
         staticField(WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
         staticField(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
