@@ -30,17 +30,15 @@ public class a_2 {
         public final String origin;
         public final String name;
         public final Bundle params;
-        public final long timestampInMillis;
 
-        Event(String origin, String name, Bundle params, long timestampInMillis) {
+        Event(String origin, String name, Bundle params) {
             this.origin = origin;
             this.name = name;
             this.params = params;
-            this.timestampInMillis = timestampInMillis;
         }
     }
 
-    private final String logTag;
+    private static final String TAG = "FA";
     private volatile boolean enabled;
     private final List<Event> events = new CopyOnWriteArrayList<>();
     private final List<OnEventListener> listeners = new CopyOnWriteArrayList<>();
@@ -49,14 +47,13 @@ public class a_2 {
     /** Bundles with the keys "origin", "name", "value", "trigger_event_name" and "active". */
     private final List<Bundle> conditionalUserProperties = new ArrayList<>();
 
-    public a_2(String logTag, boolean enabled) {
-        this.logTag = logTag;
+    public a_2(boolean enabled) {
         this.enabled = enabled;
     }
 
     public void setMeasurementEnabled(boolean enabled) {
         this.enabled = enabled;
-        Log.i(logTag, "Measurement enabled: " + enabled);
+        Log.i(TAG, "Measurement enabled: " + enabled);
     }
 
     public void registerOnMeasurementEventListener(OnEventListener listener) {
@@ -71,13 +68,13 @@ public class a_2 {
     /** logEvent: keeps the event, sets the conditional user properties it triggers, tells the listeners. */
     public void e(String origin, String name, Bundle params) {
         if (!enabled) {
-            Log.i(logTag, "Measurement disabled, event dropped: " + name);
+            Log.i(TAG, "Measurement disabled, event dropped: " + name);
             return;
         }
         long now = System.currentTimeMillis();
         Bundle copy = params == null ? new Bundle() : new Bundle(params);
-        events.add(new Event(origin, name, copy, now));
-        Log.i(logTag, "Logging event: origin=" + origin + ", name=" + name + ", params=" + copy);
+        events.add(new Event(origin, name, copy));
+        Log.i(TAG, "Logging event: origin=" + origin + ", name=" + name + ", params=" + copy);
         synchronized (this) {
             for (Bundle property : conditionalUserProperties) {
                 if (!property.getBoolean("active") && name.equals(property.getString("trigger_event_name"))) {
@@ -93,17 +90,17 @@ public class a_2 {
     /** setUserProperty: a null value removes the property; a new one beyond the limit is dropped. */
     public synchronized void h(String origin, String name, Object value) {
         if (!enabled) {
-            Log.i(logTag, "Measurement disabled, user property dropped: " + name);
+            Log.i(TAG, "Measurement disabled, user property dropped: " + name);
         } else if (value == null) {
             userProperties.remove(name);
             userPropertyOrigins.remove(name);
-            Log.i(logTag, "Removing user property: " + name);
+            Log.i(TAG, "Removing user property: " + name);
         } else if (!userProperties.containsKey(name) && userProperties.size() >= c(null)) {
-            Log.w(logTag, "Too many user properties, dropped: " + name);
+            Log.w(TAG, "Too many user properties, dropped: " + name);
         } else {
             userProperties.put(name, value);
             userPropertyOrigins.put(name, origin);
-            Log.i(logTag, "Setting user property: origin=" + origin + ", " + name + "=" + value);
+            Log.i(TAG, "Setting user property: origin=" + origin + ", " + name + "=" + value);
         }
     }
 
@@ -135,7 +132,7 @@ public class a_2 {
      */
     public synchronized void g(Bundle property) {
         if (!enabled) {
-            Log.i(logTag, "Measurement disabled, conditional user property dropped");
+            Log.i(TAG, "Measurement disabled, conditional user property dropped");
             return;
         }
         Bundle copy = new Bundle(property);

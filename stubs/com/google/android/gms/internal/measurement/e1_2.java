@@ -18,14 +18,12 @@ public class e1_2 {
     }
 
     /**
-     * logTag names the log lines ("FA" when null); origin and appId name another app to log for,
-     * which this stand-in does not keep apart, so it ignores them; params may hold
-     * "dataCollectionDefaultEnabled", whether measurement starts enabled (true when absent).
+     * The callers pass null for logTag, origin and appId (log under "FA", for this app); params may
+     * hold "dataCollectionDefaultEnabled", whether measurement starts enabled (true when absent).
      */
     public static synchronized e1_2 f(Context context, String logTag, String origin, String appId, Bundle params) {
         if (instance == null) {
-            instance = new e1_2(new H1.a_2(logTag == null ? "FA" : logTag,
-                    params == null || params.getBoolean("dataCollectionDefaultEnabled", true)));
+            instance = new e1_2(new H1.a_2(params == null || params.getBoolean("dataCollectionDefaultEnabled", true)));
         }
         return instance;
     }
