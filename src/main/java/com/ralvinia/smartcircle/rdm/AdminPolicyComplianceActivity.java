@@ -8,6 +8,7 @@ import logging.AppLogger;
 import app.core.InstallFragment;
 import app.core.InstallStep;
 import app.core.InstallViewModel;
+import app.core.PermissionRationaleFragment;
 import app.core.PreferenceStore;
 import databinding.AdminPolicyComplianceBinding;
 
@@ -89,6 +90,10 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
         if (l.isSuccessful()) {
             d_2.a_2 result = l.getResult();
             viewModel.setFlag(result.c());
+            if (result.c()) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, PermissionRationaleFragment.class, null).commit();
+            }
         } else {
             viewModel.setFlag(false);
         }

@@ -120,11 +120,11 @@ public final class InstallProgressFragment extends Fragment {
                     getBinding().progressBar.setProgress(80);
                 } else if (i == InstallStep.STATE_INSTALL_STOPPED.getCode()) {
                     getBinding().progressBar.setProgress(90);
-                } else if (i == (InstallStep.STATE_INSTALL_COMPLETED.getCode() |
-                        InstallStep.STATE_INSTALL_DOWNLOAD_ERROR.getCode() |
-                        InstallStep.STATE_INSTALL_CHECKSUM_ERROR.getCode() |
-                        InstallStep.STATE_INSTALL_CONFIGURE_ERROR.getCode() |
-                        InstallStep.STATE_INSTALL_PM_ERROR.getCode())) {
+                } else if (i == InstallStep.STATE_INSTALL_COMPLETED.getCode() ||
+                        i == InstallStep.STATE_INSTALL_DOWNLOAD_ERROR.getCode() ||
+                        i == InstallStep.STATE_INSTALL_CHECKSUM_ERROR.getCode() ||
+                        i == InstallStep.STATE_INSTALL_CONFIGURE_ERROR.getCode() ||
+                        i == InstallStep.STATE_INSTALL_PM_ERROR.getCode()) {
                     getBinding().progressBar.setProgress(100);
                 }
             }

@@ -26,7 +26,8 @@ public class ProvisioningModeActivity extends AppCompatActivity {
     private int getProvisioningMode() {
         final Intent intent = getIntent();
         // Check if the provisioning mode was specified in the intent.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                && intent.hasExtra(DevicePolicyManager.EXTRA_PROVISIONING_ALLOWED_PROVISIONING_MODES)) {
             final List<Integer> allowedModes = intent.getIntegerArrayListExtra(
                     DevicePolicyManager.EXTRA_PROVISIONING_ALLOWED_PROVISIONING_MODES);
 
@@ -37,7 +38,7 @@ public class ProvisioningModeActivity extends AppCompatActivity {
                 return DevicePolicyManager.PROVISIONING_MODE_MANAGED_PROFILE;
             }
         }
-        // Also returned below API 29, where the allowed-modes extra is not read.
+        // Also returned below API 29, where the allowed-modes extra is not read, and without that extra.
         return 0;
     }
 

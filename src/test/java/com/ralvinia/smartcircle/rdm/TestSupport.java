@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
@@ -34,7 +35,8 @@ public final class TestSupport {
     }
 
     /**
-     * Clears PreferenceStore's per-process caches, MainService's, androidx.startup's and WorkManager's singletons, then runs
+     * Clears PreferenceStore's per-process caches, the singletons of MainService, MainActivity, the view model
+     * factory, androidx.startup and WorkManager,, then runs
      * androidx.startup's provider, which Robolectric does not install: it initializes WorkManager
      * from the manifest's meta-data.
      */
@@ -44,6 +46,8 @@ public final class TestSupport {
         }
         staticField(MainService.class, "service").set(null, null);
         MainService.showActivity = false;
+        MainActivity.isResumed = false;
+        staticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance").set(null, null);
         staticField(AppInitializer.class, "sInstance").set(null, null);
         staticField(WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
         staticField(WorkManagerImpl.class, "sDefaultInstance").set(null, null);
