@@ -246,6 +246,7 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
      */
     @Override
     public void startDownload() {
+        downloadRequested = true;
         Constraints.Builder constraints = new Constraints.Builder()
                 .setRequiredNetworkType(
                         NetworkType.CONNECTED);

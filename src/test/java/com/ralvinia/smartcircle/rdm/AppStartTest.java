@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -56,6 +58,14 @@ public class AppStartTest {
         assertEquals(new ComponentName(app, MainService.class), shadowOf(app).getNextStartedService().getComponent());
         screenshot(main, "2-main");
 
+        for (String name : new String[]{"Camera", "Gallery"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = "com.example." + name.toLowerCase();
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = info.packageName;
+            info.applicationInfo.nonLocalizedLabel = name;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
         screenshot(Robolectric.buildActivity(SettingsHideActivity.class).setup().get(), "3-settings-hide");
         screenshot(Robolectric.buildActivity(ListAppsActivity.class).setup().get(), "4-list-apps");
     }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -35,8 +36,8 @@ public final class TestSupport {
     }
 
     /**
-     * Clears PreferenceStore's per-process caches, the singletons of MainService, MainActivity, the view model
-     * factory, androidx.startup and WorkManager,, then runs
+     * Clears PreferenceStore's per-process caches, the singletons of MainService, the activities, FileProvider,
+     * the view model factory, androidx.startup and WorkManager, and the package installs allowed,, then runs
      * androidx.startup's provider, which Robolectric does not install: it initializes WorkManager
      * from the manifest's meta-data.
      */
@@ -47,6 +48,9 @@ public final class TestSupport {
         staticField(MainService.class, "service").set(null, null);
         MainService.showActivity = false;
         MainActivity.isResumed = false;
+        StartActivity.resumed = false;
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
         staticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance").set(null, null);
         staticField(AppInitializer.class, "sInstance").set(null, null);
         staticField(WorkManagerImpl.class, "sDelegatedInstance").set(null, null);
