@@ -35,9 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
 
 /** The compliance screen Android starts after provisioning (android.app.action.ADMIN_POLICY_COMPLIANCE). */
@@ -104,17 +102,11 @@ public class AdminPolicyComplianceTest {
         // The installer session takes the bytes as they are.
         byte[] apk = "display app".getBytes();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/display.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(apk);
-            }
-        });
         server.start();
         try {
             PreferenceStore.putString("package1", "net.smartcircle.display4", app);
-            PreferenceStore.putString("url1", "http://127.0.0.1:" + server.getAddress().getPort() + "/display.apk", app);
-            PreferenceStore.putString("checksum1", MainActivity.bytesToHex(MessageDigest.getInstance("SHA-256").digest(apk)), app);
+            PreferenceStore.putString("url1", TestSupport.serve(server, "display.apk", apk), app);
+            PreferenceStore.putString("checksum1", TestSupport.sha256(apk), app);
             AdminPolicyComplianceActivity activity = launch();
 
             // The worker's Play Protect check finds Verify Apps on (the setting is absent).

@@ -34,10 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.List;
 
 /** The display app's way onto the device: MainService, DownloadAppWorker, the installer, MainIntentService. */
@@ -61,25 +58,11 @@ public class InstallPipelineTest {
         server.stop(0);
     }
 
-    /** Builds a tiny APK of the display app with Debian's aapt, serves it under /name, returns its SHA-256. */
+    /** Serves an APK of the display app under /name; returns its SHA-256. */
     private String serveApk(String name, int versionCode) throws Exception {
-        File dir = Files.createTempDirectory("apk").toFile();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + DISPLAY + "\"><uses-permission android:name=\"android.permission.CAMERA\"/><application/></manifest>");
-        File apk = new File(dir, name);
-        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "--version-code", String.valueOf(versionCode),
-                "-F", apk.getPath()).inheritIO().start();
-        assertEquals(0, aapt.waitFor());
-        byte[] bytes = Files.readAllBytes(apk.toPath());
-        server.createContext("/" + name, exchange -> {
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        return MainActivity.bytesToHex(MessageDigest.getInstance("SHA-256").digest(bytes));
+        byte[] bytes = TestSupport.apk(DISPLAY, versionCode, "android.permission.CAMERA");
+        TestSupport.serve(server, name, bytes);
+        return TestSupport.sha256(bytes);
     }
 
     private String url(String name) {

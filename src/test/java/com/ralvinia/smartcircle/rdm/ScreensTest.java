@@ -39,7 +39,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.*;
 
 import ui.AlertDialogFragment;
@@ -176,7 +175,7 @@ public class ScreensTest {
         assertEquals(Uri.parse("content://com.ralvinia.smartcircle.rdm.fileprovider/downloads/my_update.apk"), started().getData());
 
         storeDisplayApp();
-        serveDisplayApp(apk(DISPLAY, 5));
+        serveDisplayApp(TestSupport.apk(DISPLAY, 5));
         install(DISPLAY, "Display");
         downloadUpdate(main, 100);
         assertEquals("This app is up to date; nothing to install", message(main));
@@ -192,7 +191,7 @@ public class ScreensTest {
     @Test
     public void installDownloadedApkHandsTheApkToTheInstallerOrConfiguresTheInstalledApp() throws Exception {
         MainActivity main = main(null);
-        Files.write(new File(app.getFilesDir(), "app.apk").toPath(), apk(DISPLAY, 5));
+        Files.write(new File(app.getFilesDir(), "app.apk").toPath(), TestSupport.apk(DISPLAY, 5));
         put("state_package", DISPLAY);
         PreferenceStore.putLong("state_vc", 5L, app);
         shadowOf(app).grantPermissions(android.Manifest.permission.REQUEST_INSTALL_PACKAGES);
@@ -359,34 +358,18 @@ public class ScreensTest {
     }
 
     private void serveDisplayApp(byte[] bytes) throws Exception {
-        server.createContext("/display.apk", exchange -> {
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        put("url1", "http://127.0.0.1:" + server.getAddress().getPort() + "/display.apk");
-        put("checksum1", MainActivity.bytesToHex(MessageDigest.getInstance("SHA-256").digest(bytes)));
+        put("url1", TestSupport.serve(server, "display.apk", bytes));
+        put("checksum1", TestSupport.sha256(bytes));
     }
 
     /** What DownloadManager does for requestUpdateDownload: stores the APK, marks it done and broadcasts. */
     private void downloadUpdate(MainActivity main, int versionCode) throws Exception {
         click(main, "Update this app");
         DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(main.downloadId);
-        Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(), apk(app.getPackageName(), versionCode));
+        Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(), TestSupport.apk(app.getPackageName(), versionCode));
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, main.downloadId));
         ShadowLooper.idleMainLooper();
-    }
-
-    /** A tiny APK built with Debian's aapt. */
-    private static byte[] apk(String pkg, int versionCode) throws Exception {
-        File dir = Files.createTempDirectory("apk").toFile();
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\"/>");
-        File apk = new File(dir, "x.apk");
-        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk",
-                "--version-code", String.valueOf(versionCode), "-F", apk.getPath()).inheritIO().start().waitFor());
-        return Files.readAllBytes(apk.toPath());
     }
 
     private static void tapCorners(Activity activity) {

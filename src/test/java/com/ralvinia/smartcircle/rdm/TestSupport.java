@@ -23,7 +23,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 
@@ -87,6 +93,39 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("DownloadApp did not finish: " + WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("DownloadApp").get());
+    }
+
+    /** A tiny APK of the package, built with Debian's aapt, requesting the given permissions. */
+    public static byte[] apk(String pkg, int versionCode, String... permissions) throws Exception {
+        File dir = Files.createTempDirectory("apk").toFile();
+        StringBuilder manifest = new StringBuilder("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\">");
+        for (String permission : permissions) {
+            manifest.append("<uses-permission android:name=\"").append(permission).append("\"/>");
+        }
+        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), manifest + "<application/></manifest>");
+        File apk = new File(dir, "app.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-M", new File(dir, "AndroidManifest.xml").getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "--version-code", String.valueOf(versionCode),
+                "-F", apk.getPath()).inheritIO().start();
+        if (aapt.waitFor() != 0) {
+            throw new AssertionError("aapt failed");
+        }
+        return Files.readAllBytes(apk.toPath());
+    }
+
+    /** Serves the bytes under /name on a server of 127.0.0.1; returns their URL. */
+    public static String serve(HttpServer server, String name, byte[] bytes) {
+        server.createContext("/" + name, exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    public static String sha256(byte[] bytes) throws Exception {
+        return MainActivity.bytesToHex(MessageDigest.getInstance("SHA-256").digest(bytes));
     }
 
     private static Field staticField(Class<?> type, String name) throws Exception {
