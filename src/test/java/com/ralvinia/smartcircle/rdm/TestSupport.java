@@ -42,10 +42,10 @@ public final class TestSupport {
     }
 
     /**
-     * Clears PreferenceStore's per-process caches, the singletons of MainService, the activities, FileProvider,
-     * the view model factory, androidx.startup and WorkManager, and the package installs allowed,, then runs
-     * androidx.startup's provider, which Robolectric does not install: it initializes WorkManager
-     * from the manifest's meta-data.
+     * Clears the static state of PreferenceStore, MainService, the activities, FileProvider, the view
+     * model factory, androidx.startup, WorkManager and Robolectric's package manager, marks the network
+     * validated, then runs androidx.startup's provider, which Robolectric does not install: it
+     * initializes WorkManager from the manifest's meta-data.
      */
     public static void startApp() throws Exception {
         for (String name : new String[]{"intCache", "longCache", "stringCache", "boolCache"}) {
