@@ -48,8 +48,7 @@ public class DownloadAppWorker extends Worker {
         String packageName = input.getString("packageName");
         String url = input.getString("url");
         boolean onlyCheckUpdate = input.getBoolean("onlyCheckUpdate", false);
-        boolean slot2 = packageName != null && packageName.equals(PreferenceStore.getString2("package2", "", context))
-                && !packageName.equals(PreferenceStore.getString2("package1", "", context));
+        boolean slot2 = MainService.isSlot2(context, packageName);
         String stateKey = slot2 ? "state2" : "state";
         MainService.showActivity = input.getBoolean("showActivity", false);
         boolean warningGpp = false;

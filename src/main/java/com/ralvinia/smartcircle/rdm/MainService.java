@@ -85,8 +85,7 @@ public class MainService extends Service {
      * STATE_INSTALL_COMPLETED or STATE_INSTALL_CONFIGURE_ERROR.
      */
     public static void configureInstalledApp(Context context, String packageName, boolean launch) {
-        boolean slot2 = packageName.equals(PreferenceStore.getString2("package2", "", context))
-                && !packageName.equals(PreferenceStore.getString2("package1", "", context));
+        boolean slot2 = isSlot2(context, packageName);
         String stateKey = slot2 ? "state2" : "state";
         String slot = slot2 ? "2" : "1";
         try {
@@ -110,6 +109,14 @@ public class MainService extends Service {
             AppLogger.logException(e);
             PreferenceStore.putInt(stateKey, InstallStep.STATE_INSTALL_CONFIGURE_ERROR.getCode(), context);
         }
+    }
+
+    /**
+     * Slot 2 is the one whose stored package2, and not package1, is the given package.
+     */
+    static boolean isSlot2(Context context, String packageName) {
+        return packageName != null && packageName.equals(PreferenceStore.getString2("package2", "", context))
+                && !packageName.equals(PreferenceStore.getString2("package1", "", context));
     }
 
     /**
