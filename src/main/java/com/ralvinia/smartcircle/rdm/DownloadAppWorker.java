@@ -32,7 +32,8 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * Downloads the display app's APK to files/app.apk, checks its SHA-256 and commits it to a
  * PackageInstaller session whose result reaches MainIntentService. Slot 2 is the one whose stored
- * package2 is the given package.
+ * package2 is the given package. Runs go one at a time, as they share files/app.apk, state_package
+ * and state_vc.
  */
 public class DownloadAppWorker extends Worker {
 
@@ -43,6 +44,12 @@ public class DownloadAppWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
+        synchronized (DownloadAppWorker.class) {
+            return downloadAndInstall();
+        }
+    }
+
+    private Result downloadAndInstall() {
         Context context = getApplicationContext();
         Data input = getInputData();
         String packageName = input.getString("packageName");
@@ -60,6 +67,7 @@ public class DownloadAppWorker extends Worker {
             }
         }
         File apk = new File(context.getFilesDir(), "app.apk");
+        int stateBefore = PreferenceStore.getInt2(stateKey, InstallStep.STATE_NO_ACTION.getCode(), context);
         if (!input.getBoolean("onlyInstall", false)) {
             PreferenceStore.putInt(stateKey, InstallStep.STATE_INSTALL_DOWNLOAD.getCode(), context);
             try {
@@ -87,6 +95,7 @@ public class DownloadAppWorker extends Worker {
             try {
                 long installed = pm.getPackageInfo(packageName, 0).getLongVersionCode();
                 if (versionCode <= installed) {
+                    PreferenceStore.putInt(stateKey, stateBefore, context);
                     return Result.success(output(true, false, warningGpp));
                 }
                 updateApp = true;

@@ -71,6 +71,7 @@ public final class InstallProgressFragment extends Fragment {
         ProgressBinding inflate = ProgressBinding.inflate(layoutInflater, viewGroup, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         setBinding(inflate);
+        getBinding().setLifecycleOwner(getViewLifecycleOwner());
         getBinding().setActionHandler(this);
         getBinding().setViewModel(getViewModel());
         StringBuilder sb = new StringBuilder();

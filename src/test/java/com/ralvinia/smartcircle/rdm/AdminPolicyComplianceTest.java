@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
@@ -125,6 +127,8 @@ public class AdminPolicyComplianceTest {
             PreferenceStore.putInt("state", InstallStep.STATE_INSTALL_COMPLETED.getCode(), app);
             ShadowLooper.idleMainLooper();
             assertEquals(100, progress.getBinding().progressBar.getProgress());
+            TextView status = (TextView) ((ViewGroup) progress.getBinding().getRoot()).getChildAt(0);
+            assertEquals(AppPermissionHelper.getStateMessage(InstallStep.STATE_INSTALL_COMPLETED.getCode()), status.getText().toString());
             assertFinishedOk(activity);
         } finally {
             server.stop(0);

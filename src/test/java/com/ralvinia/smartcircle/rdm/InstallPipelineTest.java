@@ -36,11 +36,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 /** The display app's way onto the device: MainService, DownloadAppWorker, the installer, MainIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallPipelineTest {
     private static final String DISPLAY = "net.smartcircle.display4";
+    private static final String DISPLAY2 = "net.smartcircle.display5";
     private Application app;
     private HttpServer server;
 
@@ -50,6 +54,7 @@ public class InstallPipelineTest {
         TestSupport.startApp();
         TestSupport.makeDeviceOwner();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -87,25 +92,28 @@ public class InstallPipelineTest {
     }
 
     /**
-     * What the platform installer does: finishes the session and sends its result, with the status
-     * that Robolectric's installer leaves out, to the app's IntentSender; returns that result.
+     * What the platform installer does for each session: installs its package (asking for CAMERA)
+     * or not, and sends its result, with the status that Robolectric's installer leaves out, to the
+     * app's IntentSender; returns the last result.
      */
     private Intent installerReports(boolean success) {
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
-        int session = sessions.get(sessions.size() - 1).getSessionId();
-        if (success) {
-            PackageInfo info = app.getPackageManager().getPackageArchiveInfo(new File(app.getFilesDir(), "app.apk").getPath(), 0);
-            info.requestedPermissions = new String[]{"android.permission.CAMERA"};
-            shadowOf(app.getPackageManager()).installPackage(info);
-            shadowOf(installer).setSessionSucceeds(session);
-        } else {
-            shadowOf(installer).setSessionFails(session);
+        Intent result = null;
+        for (PackageInstaller.SessionInfo session : installer.getAllSessions()) {
+            if (success) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = session.getAppPackageName();
+                info.requestedPermissions = new String[]{"android.permission.CAMERA"};
+                shadowOf(app.getPackageManager()).installPackage(info);
+                shadowOf(installer).setSessionSucceeds(session.getSessionId());
+            } else {
+                shadowOf(installer).setSessionFails(session.getSessionId());
+            }
+            result = shadowOf(app).getNextStartedService();
+            assertEquals(MainIntentService.class.getName(), result.getComponent().getClassName());
+            result.putExtra(PackageInstaller.EXTRA_STATUS, success ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE);
+            runMainIntentService(result);
         }
-        Intent result = shadowOf(app).getNextStartedService();
-        assertEquals(MainIntentService.class.getName(), result.getComponent().getClassName());
-        result.putExtra(PackageInstaller.EXTRA_STATUS, success ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE);
-        runMainIntentService(result);
         return result;
     }
 
@@ -143,13 +151,29 @@ public class InstallPipelineTest {
                 .anyMatch(intent -> intent.getComponent().getClassName().equals(DISPLAY + ".SyncService")));
     }
 
+    /** Slot 1 from a server that pauses mid-body, slot 2 from a quick one, both scheduled at once. */
     @Test
-    public void secondSlotGoesThroughState2() throws Exception {
-        schedule("2", "display2.apk", serveApk("display2.apk", 5));
-        assertEquals(WorkInfo.State.SUCCEEDED, bootAndDownload().getState());
+    public void bothSlotsEachInstallTheirOwnApk() throws Exception {
+        byte[] slow = TestSupport.apk(DISPLAY, 200, "android.permission.CAMERA");
+        TestSupport.serve(server, "slow.apk", slow, 1000);
+        schedule("1", "slow.apk", TestSupport.sha256(slow));
+        byte[] quick = TestSupport.apk(DISPLAY2, 5);
+        schedule("2", "quick.apk", TestSupport.sha256(quick));
+        PreferenceStore.putString("package2", DISPLAY2, app);
+        TestSupport.serve(server, "quick.apk", quick);
+
+        bootAndDownload();
+        assertEquals(InstallStep.STATE_INSTALL_PM.getCode(), state("state"));
         assertEquals(InstallStep.STATE_INSTALL_PM.getCode(), state("state2"));
-        assertEquals(-1, state("state"));
+        assertEquals(Set.of(DISPLAY, DISPLAY2), app.getPackageManager().getPackageInstaller().getAllSessions().stream()
+                .map(PackageInstaller.SessionInfo::getAppPackageName).collect(Collectors.toSet()));
+        // What MainActivity.installDownloadedApk reads belongs to one APK.
+        PackageInfo stored = app.getPackageManager().getPackageArchiveInfo(new File(app.getFilesDir(), "app.apk").getPath(), 0);
+        assertEquals(stored.packageName, app.getSharedPreferences("RTFPreferences", 0).getString("state_package", ""));
+        assertEquals(stored.getLongVersionCode(), app.getSharedPreferences("RTFPreferences", 0).getLong("state_vc", -1));
+
         installerReports(true);
+        assertEquals(InstallStep.STATE_INSTALL_COMPLETED.getCode(), state("state"));
         assertEquals(InstallStep.STATE_INSTALL_COMPLETED.getCode(), state("state2"));
     }
 
@@ -194,11 +218,12 @@ public class InstallPipelineTest {
         installed.setLongVersionCode(200);
         shadowOf(app.getPackageManager()).installPackage(installed);
         IRDMService service = IRDMService.Stub.asInterface(Robolectric.buildService(RDMService.class).create().get().onBind(null));
-        PreferenceStore.putInt("state", InstallStep.STATE_NO_ACTION.getCode(), app);
+        PreferenceStore.putInt("state", InstallStep.STATE_INSTALL_COMPLETED.getCode(), app);
 
         service.checkDisplayAppUpdates();
         WorkInfo same = TestSupport.awaitDownload();
         assertFalse(same.getOutputData().getBoolean("is_update_app", true));
+        assertEquals(InstallStep.STATE_INSTALL_COMPLETED.getCode(), state("state"));
         assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
 
         TestSupport.startApp();

@@ -19,6 +19,7 @@ import androidx.work.impl.WorkManagerImpl;
 import app.core.PreferenceStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -115,10 +117,31 @@ public final class TestSupport {
 
     /** Serves the bytes under /name on a server of 127.0.0.1; returns their URL. */
     public static String serve(HttpServer server, String name, byte[] bytes) {
+        return serve(server, name, bytes, 0);
+    }
+
+    /**
+     * Serves the bytes under /name, pausing pauseMillis after the first half; returns their URL.
+     * Robolectric keeps each APK it has parsed, by path, for the whole run, where Android reads the
+     * file anew: a request first drops what it keeps of a downloaded app.apk.
+     */
+    @SuppressWarnings("unchecked")
+    public static String serve(HttpServer server, String name, byte[] bytes, long pauseMillis) {
         server.createContext("/" + name, exchange -> {
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+            try {
+                ((Map<ApkAssetsCache.Key, Long>) staticField(ApkAssetsCache.class, "cachedApkAssetsPtrs").get(null))
+                        .keySet().removeIf(key -> key.path().endsWith("/app.apk"));
+                exchange.sendResponseHeaders(200, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes, 0, bytes.length / 2);
+                    out.flush();
+                    Thread.sleep(pauseMillis);
+                    out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
+                }
+            } catch (IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new IOException(e);
             }
         });
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
