@@ -19,8 +19,8 @@ import androidx.work.impl.WorkManagerImpl;
 import app.core.PreferenceStore;
 
 import org.robolectric.Robolectric;
-import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.res.android.ApkAssetsCache;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
