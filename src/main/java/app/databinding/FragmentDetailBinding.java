@@ -25,9 +25,7 @@ public abstract class FragmentDetailBinding extends ViewDataBinding {
 
     public static FragmentDetailBinding inflate(final LayoutInflater inflater,
             final ViewGroup root, final boolean attachToRoot) {
-        DataBindingUtil.getDefaultComponent();
-        // Inflates with a null component. The result of getDefaultComponent is not used.
-        return inflate(inflater, root, attachToRoot, null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     public abstract void setPresenter(InstallFragment presenter);

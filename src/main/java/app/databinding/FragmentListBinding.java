@@ -25,9 +25,7 @@ public abstract class FragmentListBinding extends ViewDataBinding {
 
     public static FragmentListBinding inflate(final LayoutInflater inflater,
             final ViewGroup root, final boolean attachToRoot) {
-        DataBindingUtil.getDefaultComponent();
-        // Inflates with a null component. The result of getDefaultComponent is not used.
-        return inflate(inflater, root, attachToRoot, null);
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     public abstract void setPresenter(PermissionRationaleFragment presenter);

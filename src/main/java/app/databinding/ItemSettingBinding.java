@@ -41,9 +41,7 @@ public abstract class ItemSettingBinding extends ViewDataBinding {
      * @return A fully-configured {@link ItemSettingBinding}.
      */
     public static ItemSettingBinding bind(final View root) {
-        // The call's result is discarded, and bindWithComponent is passed null for the component.
-        DataBindingUtil.getDefaultComponent();
-        return bindWithComponent(root, null);
+        return bindWithComponent(root, DataBindingUtil.getDefaultComponent());
     }
 
     /**

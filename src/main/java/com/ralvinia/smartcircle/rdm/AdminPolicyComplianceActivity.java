@@ -71,7 +71,10 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
     }
 
     private void onDownloadFinished(List<WorkInfo> workInfoList) {
-        // Expects a non-empty list and looks only at its first entry.
+        // Looks only at the first entry; the list is empty before the request is stored and after it is pruned.
+        if (workInfoList.isEmpty()) {
+            return;
+        }
         AppLogger.debug("Finished download %s", workInfoList.get(0).getState());
         if (workInfoList.get(0).getState() == WorkInfo.State.SUCCEEDED) {
             if (workInfoList.get(0).getOutputData().getBoolean("warning_gpp", false)) {

@@ -104,11 +104,10 @@ class ListAppsActivity : AppCompatActivity() {
             .map { AppInfo(it.loadLabel(packageManager), it, isAppHidden(it.packageName)) }
 
         // Packages hidden through the prefs come first, built from names only, because a hidden
-        // package may be missing from getInstalledApplications.
-        val hiddenApps = getHiddenPackageNames().map { AppInfo(it, null, true) }
+        // package may be missing from getInstalledApplications; one still installed is listed there.
+        val hiddenApps = getHiddenPackageNames().filter { name -> installedApps.none { it.packageName == name } }
+            .map { AppInfo(it, null, true) }
 
-        // A package that is both in the prefs and still installed appears twice, once from each
-        // list.
         return hiddenApps + filteredApps
     }
 }

@@ -292,11 +292,25 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         if(wipeData){
             AppLogger.debug("trying do wipe data reset ");
             DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                dpm.wipeDevice(0);
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                dpm.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE, "Reset factory by Admin");
-            }
+            // Any app can start this activity with the extra, so the reset waits for the user's OK.
+            buildDialog("Confirm", "Erase all data on this device?", new AlertDialogFragment.DialogListener() {
+                @Override
+                public void onDismiss() {
+                }
+
+                @Override
+                public void onPrivacyPolicy() {
+                }
+
+                @Override
+                public void onAccept() {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        dpm.wipeDevice(0);
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                        dpm.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE, "Reset factory by Admin");
+                    }
+                }
+            }).show(getSupportFragmentManager(), "");
         }
 
 
@@ -344,13 +358,17 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
     }
 
     private void onInstallResult(Context context, WorkInfo workInfo) {
+        // Null once the finished request has been pruned.
+        if (workInfo == null) {
+            return;
+        }
         AppLogger.debug("Installed from Activity result %s", workInfo.getState());
 
         if (workInfo.getState().isFinished()) {
 
             boolean installed = false;
+            viewModel.getEnabledData().setValue(false);
             if (workInfo.getState() == WorkInfo.State.SUCCEEDED) {
-                viewModel.getEnabledData().setValue(false);
 
                 final boolean updateApp = workInfo.getOutputData().getBoolean("is_update_app", false);
                 installed = workInfo.getOutputData().getBoolean("installed", false);
@@ -370,6 +388,8 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
                 }
 
+            } else {
+                runOnUiThread(() -> showInstallResult(false));
             }
         }
 
@@ -430,8 +450,17 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             String checksum2 = bytesToHex(digest.digest());
             AppLogger.debug("checksum -> " + checksum2);
 
-            checksum2 = computeApkChecksum(context);
-            AppLogger.debug("checksum2 -> " + checksum2);
+            AppLogger.debug("checksum2 -> " + computeApkChecksum(context));
+
+            // A download location given at provisioning came with the checksum of its package.
+            String expected = PreferenceStore.getString2("PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM", "", context);
+            if (!expected.isEmpty() && !expected.equalsIgnoreCase(checksum2)) {
+                AlertDialogFragment af = new AlertDialogFragment();
+                af.setMessage(AppPermissionHelper.getStateMessage(InstallStep.STATE_INSTALL_CHECKSUM_ERROR.getCode()));
+                af.setShowCancel(false);
+                af.show(getSupportFragmentManager(), "");
+                return;
+            }
 
             // Offer the install only when the downloaded version code is above 151
             if (versionCode > 151) {
@@ -1108,6 +1137,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             } catch (IOException e) {
                 AppLogger.logException(e);
                 AppLogger.error("Exception  -> %s", e.getLocalizedMessage());
+                return;
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1129,7 +1159,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                     // Proceed with the installation
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 } else {
                     AppLogger.debug("3");

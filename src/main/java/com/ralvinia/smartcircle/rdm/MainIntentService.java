@@ -137,6 +137,7 @@ public class MainIntentService extends IntentService {
                 case PackageInstaller.STATUS_PENDING_USER_ACTION:
                     // Ask the user to confirm the installation
                     Intent startMain = (Intent) extras.get(Intent.EXTRA_INTENT);
+                    startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(startMain);
                     break;
 

@@ -29,6 +29,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -321,6 +322,7 @@ public class RDMService extends Service {
                     } catch (IOException e) {
                         AppLogger.tag("InstallAPK").error("Error during installation %s", e.getMessage());
                         Analytics.logError(e.getMessage(), true);
+                        throw new UncheckedIOException(e);
                     }
 
                     //Save the install status preference
@@ -360,7 +362,14 @@ public class RDMService extends Service {
             Analytics.logEvent("command_installAPK", params);
 
             // Execute the installation on the main thread
-            new Handler(Looper.getMainLooper()).post(() -> installApk(apkUri, packageName));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    installApk(apkUri, packageName);
+                } catch (RuntimeException e) {
+                    // installApk has logged it; the caller reads the failure through getInstallApkStatus.
+                    PreferenceStore.putInt("installAPK", InstallState.INSTALL_STATE_FAILED.getCode(), context);
+                }
+            });
         }
 
         @Override
@@ -385,7 +394,7 @@ public class RDMService extends Service {
                 if (!accessibleAppsList.isEmpty() && accessibleAppsList.contains(packageName))
                     return true;
                 accessibleAppsList.add(packageName);
-                boolean result = devicePolicyManager.setPermittedAccessibilityServices(adminComponent, null);
+                boolean result = devicePolicyManager.setPermittedAccessibilityServices(adminComponent, accessibleAppsList);
                 AppLogger.info("Checking allowAccessibility %s", packageName + ":" + result);
                 return result;
             } catch(Exception e) {
@@ -512,7 +521,7 @@ public class RDMService extends Service {
                     AppLogger.info("Its the device owner ");
                     if (Build.VERSION.SDK_INT >= 34){
                         AppLogger.info("Wipe device");
-                        devicePolicyManager.wipeDevice(2);
+                        devicePolicyManager.wipeDevice(flag);
 
                     }
                 }
@@ -576,8 +585,10 @@ public class RDMService extends Service {
                 boolean authorized = false;
                 for(String packageName : packages){
                     AppLogger.info("Running RDMService from %s", packageName);
-                    if(packageName.startsWith("net.smartcircle.") ||
-                            packageName.startsWith("com.ralvinia.smartcircle.")){
+                    // A family prefix counts only from an app signed with this app's certificate.
+                    if((packageName.startsWith("net.smartcircle.") ||
+                            packageName.startsWith("com.ralvinia.smartcircle."))
+                            && packageManager.checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH){
                         authorized = true;
                         break;
                     }
@@ -793,6 +804,7 @@ public class RDMService extends Service {
             try {
                 if(PreferenceStore.getString2("NFC", "", context).equals("1")) {
                     params.putString("type", "1");
+                    Analytics.logEvent("command_getProvisionType", params);
                     return 1;
                 }
                 params.putString("type", "0");
@@ -820,7 +832,7 @@ public class RDMService extends Service {
 
                 if (accessibleAppsList.isEmpty() || !accessibleAppsList.contains(packageName)) {
                     accessibleAppsList.add(packageName);
-                    devicePolicyManager.setPermittedAccessibilityServices(adminComponent, null);
+                    devicePolicyManager.setPermittedAccessibilityServices(adminComponent, accessibleAppsList);
                 }
             } catch (Exception e){
                 AppLogger.exception(e);

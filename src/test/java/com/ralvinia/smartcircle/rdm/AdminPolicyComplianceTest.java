@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import app.core.InstallFragment;
 import app.core.InstallStep;
@@ -147,6 +148,9 @@ public class AdminPolicyComplianceTest {
 
         AdminPolicyComplianceActivity activity = launch();
         assertEquals(Boolean.TRUE, flag(activity));
+        // The queued download, cancelled and pruned, leaves the screen's observer an empty list.
+        WorkManager.getInstance(app).cancelUniqueWork("DownloadApp").getResult().get();
+        TestSupport.pruneWork();
         PermissionRationaleFragment rationale = (PermissionRationaleFragment) shown(activity);
         rationale.getBinding().label.performClick();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
@@ -56,6 +57,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RDMServiceTest {
     private static final String PKG = "net.smartcircle.display4";
+    private static final Signature OURS = new Signature("0a0b"), OTHER = new Signature("0c0d");
     private Application app;
     private ComponentName admin;
     private DevicePolicyManager dpm;
@@ -67,6 +69,7 @@ public class RDMServiceTest {
         TestSupport.startApp();
         admin = TestSupport.makeDeviceOwner();
         dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{OURS};
         callAs(10200, "net.smartcircle.launcher");
 
         Intent intent = new Intent().setClassName(app, RDMService.class.getName());
@@ -93,8 +96,17 @@ public class RDMServiceTest {
     }
 
     private void callAs(int uid, String... packages) {
+        callAs(OURS, uid, packages);
+    }
+
+    /** The calling uid, with its packages installed and signed by signer. */
+    private void callAs(Signature signer, int uid, String... packages) {
         ShadowBinder.setCallingUid(uid);
         shadowOf(app.getPackageManager()).setPackagesForUid(uid, packages);
+        for (String packageName : packages) {
+            install(packageName);
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(packageName).signatures = new Signature[]{signer};
+        }
     }
 
     private PackageInfo install(String packageName) {
@@ -112,6 +124,9 @@ public class RDMServiceTest {
         callAs(10300, "com.example.other");
         assertThrows(RemoteException.class, () -> rdm.scheduleInstall(PKG, "http://x/a.apk", "ab", null, null));
         callAs(10301);
+        assertThrows(RemoteException.class, () -> rdm.wipeData(0));
+        // A family prefix on an app signed by someone else.
+        callAs(OTHER, 10303, "net.smartcircle.lookalike");
         assertThrows(RemoteException.class, () -> rdm.wipeData(0));
         assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
         // A shared uid passes when any of its packages carries a family prefix.
@@ -150,8 +165,9 @@ public class RDMServiceTest {
 
         dpm.setPermittedAccessibilityServices(admin, Arrays.asList("net.smartcircle.other"));
         assertTrue(rdm.allowAccessibility(PKG));
-        List<String> permitted = dpm.getPermittedAccessibilityServices(admin);
-        assertTrue(permitted == null || permitted.contains(PKG));
+        assertEquals(Arrays.asList("net.smartcircle.other", PKG), dpm.getPermittedAccessibilityServices(admin));
+        rdm.addPermittedAccessibilityServices("net.smartcircle.kiosk");
+        assertEquals(Arrays.asList("net.smartcircle.other", PKG, "net.smartcircle.kiosk"), dpm.getPermittedAccessibilityServices(admin));
 
         // The uninstall result goes to MainIntentService's delete action.
         rdm.uninstallPackage(PKG);
@@ -169,11 +185,18 @@ public class RDMServiceTest {
         Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4, 1, 2, 3});
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
 
-        assertEquals(InstallState.INSTALL_STATE_COMPLETE.getCode(), runInstall(installer, apk, true));
-        assertEquals(InstallState.INSTALL_STATE_FAILED.getCode(), runInstall(installer, apk, false));
+        assertEquals(InstallState.INSTALL_STATE_COMPLETE.getCode(), runInstall(installer, apk, PackageInstaller.STATUS_SUCCESS));
+        // A link that can't be read fails before any session.
+        rdm.installAPK(android.net.Uri.fromFile(new File(apk.getParent(), "missing.apk")).toString(), PKG);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(InstallState.INSTALL_STATE_FAILED.getCode(), rdm.getInstallApkStatus());
+        assertEquals(InstallState.INSTALL_STATE_FAILED.getCode(), runInstall(installer, apk, PackageInstaller.STATUS_FAILURE));
+        // The installer asks the user to confirm: the service opens its screen.
+        runInstall(installer, apk, PackageInstaller.STATUS_PENDING_USER_ACTION);
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    private int runInstall(PackageInstaller installer, File apk, boolean succeeds) throws Exception {
+    private int runInstall(PackageInstaller installer, File apk, int result) throws Exception {
         rdm.installAPK(android.net.Uri.fromFile(apk).toString(), PKG);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(InstallState.INSTALL_STATE_UNKNOWN.getCode(), rdm.getInstallApkStatus());
@@ -184,7 +207,7 @@ public class RDMServiceTest {
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals("com.ralvinia.smartcircle.rdm.action.apk", sent.getAction());
         PendingIntent.getService(app, sessionId, sent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE).send(app, 0,
-                new Intent().putExtra(PackageInstaller.EXTRA_STATUS, succeeds ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE));
+                new Intent().putExtra(PackageInstaller.EXTRA_STATUS, result).putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL")));
         Intent status = shadowOf(app).getNextStartedService();
         Robolectric.buildIntentService(MainIntentService.class, status).create().get().onHandleIntent(status);
         return rdm.getInstallApkStatus();

@@ -168,7 +168,13 @@ public class ScreensTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         MainActivity main = main(null);
         View updateButton = find(main, "Update this app");
-        downloadUpdate(main, 200);
+        byte[] update = TestSupport.apk(app.getPackageName(), 200);
+        put("PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM", TestSupport.sha256("another build".getBytes()));
+        downloadUpdate(main, update);
+        assertEquals("The download failed its checksum", message(main));
+        click(dialog(main).buttonPrimary, "OK");
+        put("PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM", TestSupport.sha256(update));
+        downloadUpdate(main, update);
         assertFalse(updateButton.isEnabled());
         assertEquals("Do you want to install the app?", message(main));
         click(dialog(main).buttonPrimary, "OK");
@@ -177,7 +183,8 @@ public class ScreensTest {
         storeDisplayApp();
         serveDisplayApp(TestSupport.apk(DISPLAY, 5));
         install(DISPLAY, "Display");
-        downloadUpdate(main, 100);
+        put("PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM", "");
+        downloadUpdate(main, TestSupport.apk(app.getPackageName(), 100));
         assertEquals("This app is up to date; nothing to install", message(main));
         click(dialog(main).buttonPrimary, "OK");
         TestSupport.awaitDownload();
@@ -186,6 +193,8 @@ public class ScreensTest {
         }
         assertEquals("We're using the latest version of Display App", message(main));
         assertTrue(updateButton.isEnabled());
+        // Pruning the finished request leaves its observer a null WorkInfo.
+        TestSupport.pruneWork();
     }
 
     @Test
@@ -196,7 +205,9 @@ public class ScreensTest {
         PreferenceStore.putLong("state_vc", 5L, app);
         shadowOf(app).grantPermissions(android.Manifest.permission.REQUEST_INSTALL_PACKAGES);
         click(main, "Install downloaded app");
-        assertEquals(Uri.parse("content://com.ralvinia.smartcircle.rdm.fileprovider/apks/app.apk"), started().getData());
+        Intent handed = started();
+        assertEquals(Uri.parse("content://com.ralvinia.smartcircle.rdm.fileprovider/apks/app.apk"), handed.getData());
+        assertTrue((handed.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         install(DISPLAY, "Display");
         click(main, "Install downloaded app");
         assertEquals(COMPLETED, state());
@@ -229,7 +240,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void wipeDataExtraWipesTheDevice() {
+    public void wipeDataExtraWipesTheDeviceOnceTheUserConfirms() {
         List<String> calls = new ArrayList<>();
         // Robolectric's DevicePolicyManager has no service behind wipeDevice: record what reaches it.
         ReflectionHelpers.setField(dpm, "mService", Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -237,7 +248,10 @@ public class ScreensTest {
                     calls.add(method.getName());
                     return null;
                 }));
-        main(new Intent(app, MainActivity.class).putExtra("wipe_data", true));
+        MainActivity main = main(new Intent(app, MainActivity.class).putExtra("wipe_data", true));
+        assertEquals("Erase all data on this device?", message(main));
+        assertFalse(calls.contains("wipeDataWithReason"));
+        click(dialog(main).buttonPrimary, "OK");
         assertTrue(calls.contains("wipeDataWithReason"));
     }
 
@@ -363,10 +377,10 @@ public class ScreensTest {
     }
 
     /** What DownloadManager does for requestUpdateDownload: stores the APK, marks it done and broadcasts. */
-    private void downloadUpdate(MainActivity main, int versionCode) throws Exception {
+    private void downloadUpdate(MainActivity main, byte[] apk) throws Exception {
         click(main, "Update this app");
         DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(main.downloadId);
-        Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(), TestSupport.apk(app.getPackageName(), versionCode));
+        Files.write(new File(shadowOf(request).getDestination().getPath()).toPath(), apk);
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, main.downloadId));
         ShadowLooper.idleMainLooper();

@@ -32,6 +32,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -95,6 +96,23 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("DownloadApp did not finish: " + WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork("DownloadApp").get());
+    }
+
+    /**
+     * Prunes finished work, as WorkManager does from time to time, and runs the main looper until a
+     * query of "DownloadApp" has seen it gone and a moment longer, for the app's own observers.
+     */
+    public static void pruneWork() throws Exception {
+        WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        List<List<WorkInfo>> seen = new ArrayList<>();
+        workManager.getWorkInfosForUniqueWorkLiveData("DownloadApp").observeForever(seen::add);
+        workManager.pruneWork().getResult().get();
+        for (int i = 0; i < 100 && (seen.isEmpty() || !seen.get(seen.size() - 1).isEmpty()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
     }
 
     /** A tiny APK of the package, built with Debian's aapt, requesting the given permissions. */

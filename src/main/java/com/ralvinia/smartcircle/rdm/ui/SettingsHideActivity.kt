@@ -151,6 +151,7 @@ class SettingsHideActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                compoundButton.isChecked = !enabled
                 Toast.makeText(
                     this,
                     "Something wrong for enable the reset factory",
