@@ -29,12 +29,14 @@ import app.core.PreferenceStore;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -45,6 +47,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AdminPolicyComplianceTest {
     private Application app;
+    private ActivityController<AdminPolicyComplianceActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -53,8 +56,15 @@ public class AdminPolicyComplianceTest {
     }
 
     private AdminPolicyComplianceActivity launch() {
-        return Robolectric.buildActivity(AdminPolicyComplianceActivity.class,
-                new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)).setup().get();
+        controller = Robolectric.buildActivity(AdminPolicyComplianceActivity.class,
+                new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)).setup();
+        return controller.get();
+    }
+
+    /** The screen's work observer goes with it, so a late emission of this test's work reaches no later test. */
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private static Fragment shown(AdminPolicyComplianceActivity activity) {
@@ -113,7 +123,8 @@ public class AdminPolicyComplianceTest {
             AdminPolicyComplianceActivity activity = launch();
 
             // The worker's Play Protect check finds Verify Apps on (the setting is absent).
-            assertEquals(WorkInfo.State.SUCCEEDED, TestSupport.awaitDownload().getState());
+            WorkInfo firstRun = TestSupport.awaitDownload();
+            assertEquals(WorkInfo.State.SUCCEEDED, firstRun.getState());
             waitFor(() -> Boolean.TRUE.equals(flag(activity)));
             assertTrue(mainServiceStarted());
 
@@ -121,8 +132,14 @@ public class AdminPolicyComplianceTest {
             ShadowLooper.idleMainLooper();
             InstallProgressFragment progress = (InstallProgressFragment) shown(activity);
             // The second run installs the downloaded file again, in a second installer session.
-            waitFor(() -> app.getPackageManager().getPackageInstaller().getAllSessions().size() == 2);
-            assertEquals(WorkInfo.State.SUCCEEDED, TestSupport.awaitDownload().getState());
+            // The sessions are read once it has finished: the installer's list is not for two threads.
+            WorkInfo secondRun = TestSupport.awaitDownload();
+            for (int i = 0; i < 200 && secondRun.getId().equals(firstRun.getId()); i++) {
+                Thread.sleep(50);
+                secondRun = TestSupport.awaitDownload();
+            }
+            assertEquals(WorkInfo.State.SUCCEEDED, secondRun.getState());
+            assertEquals(2, app.getPackageManager().getPackageInstaller().getAllSessions().size());
             assertEquals(60, progress.getBinding().progressBar.getProgress());
 
             PreferenceStore.putInt("state", InstallStep.STATE_INSTALL_COMPLETED.getCode(), app);
