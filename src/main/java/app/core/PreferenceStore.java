@@ -19,7 +19,7 @@ public abstract class PreferenceStore {
 
     private static final HashMap boolCache = new HashMap();
 
-    public static final boolean getBoolean2(String str, boolean z, Context context) {
+    public static final boolean getBoolean(String str, boolean z, Context context) {
         // A cached null is returned as false rather than re-read.
         if (boolCache.containsKey(str)) {
             Object obj = boolCache.get(str);
@@ -35,7 +35,7 @@ public abstract class PreferenceStore {
         return ((Boolean) obj2).booleanValue();
     }
 
-    public static final int getInt2(String name, int i, Context context) {
+    public static final int getInt(String name, int i, Context context) {
         if (intCache.containsKey(name)) {
             Object obj = intCache.get(name);
             if (obj != null) {
@@ -52,7 +52,7 @@ public abstract class PreferenceStore {
         return ((Number) obj2).intValue();
     }
 
-    public static final Long getLong2(String name, Long l, Context context) {
+    public static final Long getLong(String name, Long l, Context context) {
         if (longCache.containsKey(name)) {
             Object obj = longCache.get(name);
             Intrinsics.checkNotNull(obj);
@@ -65,7 +65,7 @@ public abstract class PreferenceStore {
         return (Long) obj2;
     }
 
-    public static final String getString2(String name, String str, Context context) {
+    public static final String getString(String name, String str, Context context) {
         if (stringCache.containsKey(name)) {
             // A cached null is returned as is, so a missing key keeps returning null.
             return (String) stringCache.get(name);

@@ -50,7 +50,7 @@ public class AdminModeReceiver extends DeviceAdminReceiver {
             // The "initialized" flag stops a completed setup from running twice. It is set here
             // once device-owner status appears, and also by applyProvisioningPolicies when the
             // enable_apps extra allows it.
-            boolean initialized = PreferenceStore.getBoolean2("initialized", false, context);
+            boolean initialized = PreferenceStore.getBoolean("initialized", false, context);
             if (initialized) {
                 return;
             }

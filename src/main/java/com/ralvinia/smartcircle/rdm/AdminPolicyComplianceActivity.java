@@ -114,10 +114,10 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
                     .setRequiredNetworkType(NetworkType.CONNECTED);
 
             Data.Builder dataBuilder = new Data.Builder();
-            String packageName = PreferenceStore.getString2("package1", "", TheApp.Companion.getApp());
+            String packageName = PreferenceStore.getString("package1", "", TheApp.Companion.getApp());
             dataBuilder.putString("packageName", packageName);
-            dataBuilder.putString("url", PreferenceStore.getString2("url1", "", TheApp.Companion.getApp()));
-            dataBuilder.putString("sha256", PreferenceStore.getString2("checksum1", "", TheApp.Companion.getApp()));
+            dataBuilder.putString("url", PreferenceStore.getString("url1", "", TheApp.Companion.getApp()));
+            dataBuilder.putString("sha256", PreferenceStore.getString("checksum1", "", TheApp.Companion.getApp()));
             dataBuilder.putBoolean("showActivity", false);
             dataBuilder.putBoolean("checkGPP", true);
             dataBuilder.putBoolean("onlyInstall", flag);

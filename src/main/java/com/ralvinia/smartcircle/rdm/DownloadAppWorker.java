@@ -67,7 +67,7 @@ public class DownloadAppWorker extends Worker {
             }
         }
         File apk = new File(context.getFilesDir(), "app.apk");
-        int stateBefore = PreferenceStore.getInt2(stateKey, InstallStep.STATE_NO_ACTION.getCode(), context);
+        int stateBefore = PreferenceStore.getInt(stateKey, InstallStep.STATE_NO_ACTION.getCode(), context);
         if (!input.getBoolean("onlyInstall", false)) {
             PreferenceStore.putInt(stateKey, InstallStep.STATE_INSTALL_DOWNLOAD.getCode(), context);
             try {

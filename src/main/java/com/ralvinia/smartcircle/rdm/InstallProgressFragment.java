@@ -75,7 +75,7 @@ public final class InstallProgressFragment extends Fragment {
         getBinding().setActionHandler(this);
         getBinding().setViewModel(getViewModel());
         StringBuilder sb = new StringBuilder();
-        String code = PreferenceStore.getString2("ecode", "", TheApp.Companion.getApp());
+        String code = PreferenceStore.getString("ecode", "", TheApp.Companion.getApp());
 
         // Throws if the store returns null instead of the empty default.
         Intrinsics.checkNotNull(code);
@@ -84,7 +84,7 @@ public final class InstallProgressFragment extends Fragment {
             sb.append(code);
             sb.append("\n");
         }
-        String position = PreferenceStore.getString2("eposition", "", TheApp.Companion.getApp());
+        String position = PreferenceStore.getString("eposition", "", TheApp.Companion.getApp());
 
         Intrinsics.checkNotNull(position);
         if (position.length() > 0) {

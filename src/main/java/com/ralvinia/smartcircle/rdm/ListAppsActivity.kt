@@ -99,7 +99,7 @@ class ListAppsActivity : AppCompatActivity() {
         // Leaves this app and the package stored under "package1" out of the list, so neither can
         // be hidden from here.
         val filteredApps = installedApps.filter { it.packageName != "com.ralvinia.smartcircle.rdm" }
-            .filter { it.packageName != PreferenceStore.getString2("package1", "", this) }
+            .filter { it.packageName != PreferenceStore.getString("package1", "", this) }
             .sortedBy { it.loadLabel(packageManager).toString() }
             .map { AppInfo(it.loadLabel(packageManager), it, isAppHidden(it.packageName)) }
 

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         if (it != null && it.hasExtra("rdm") ) {
             moveTaskToBack(true);
         } else {
-            if (PreferenceStore.getBoolean2("first_install", true, TheApp.Companion.getApp())) {
+            if (PreferenceStore.getBoolean("first_install", true, TheApp.Companion.getApp())) {
                 PreferenceStore.putBoolean("first_install", false, TheApp.Companion.getApp());
                 moveTaskToBack(true);
             }
@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         super.onResume();
 
 
-        if (PreferenceStore.getInt2("state", InstallStep.STATE_NO_ACTION.getCode(), TheApp.Companion.getApp()) != InstallStep.STATE_NO_ACTION.getCode()) {
-            if (PreferenceStore.getInt2("state_cnt", 0, TheApp.Companion.getApp()) >= 10) {
+        if (PreferenceStore.getInt("state", InstallStep.STATE_NO_ACTION.getCode(), TheApp.Companion.getApp()) != InstallStep.STATE_NO_ACTION.getCode()) {
+            if (PreferenceStore.getInt("state_cnt", 0, TheApp.Companion.getApp()) >= 10) {
 
-                String packageName = PreferenceStore.getString2("state_package", "", this);
+                String packageName = PreferenceStore.getString("state_package", "", this);
 
                 boolean installed;
 
@@ -220,15 +220,15 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
     @Override
     public void onAccept() {
-        if (PreferenceStore.getBoolean2("users_agreement_install_apk", false, TheApp.Companion.getApp())) {
+        if (PreferenceStore.getBoolean("users_agreement_install_apk", false, TheApp.Companion.getApp())) {
             Constraints constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED)
                     .build();
 
             Data.Builder inputData = new Data.Builder();
-            inputData.putString("packageName", PreferenceStore.getString2("package1", "", TheApp.Companion.getApp()));
-            inputData.putString("url", PreferenceStore.getString2("url1", "", TheApp.Companion.getApp()));
-            inputData.putString("sha256", PreferenceStore.getString2("checksum1", "", TheApp.Companion.getApp()));
+            inputData.putString("packageName", PreferenceStore.getString("package1", "", TheApp.Companion.getApp()));
+            inputData.putString("url", PreferenceStore.getString("url1", "", TheApp.Companion.getApp()));
+            inputData.putString("sha256", PreferenceStore.getString("checksum1", "", TheApp.Companion.getApp()));
             inputData.putBoolean("showActivity", true);
             inputData.putBoolean("checkGPP", true);
 
@@ -453,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             AppLogger.debug("checksum2 -> " + computeApkChecksum(context));
 
             // A download location given at provisioning came with the checksum of its package.
-            String expected = PreferenceStore.getString2("PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM", "", context);
+            String expected = PreferenceStore.getString("PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM", "", context);
             if (!expected.isEmpty() && !expected.equalsIgnoreCase(checksum2)) {
                 AlertDialogFragment af = new AlertDialogFragment();
                 af.setMessage(AppPermissionHelper.getStateMessage(InstallStep.STATE_INSTALL_CHECKSUM_ERROR.getCode()));
@@ -503,9 +503,9 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                 Constraints.Builder constraintsBuilder =
                         new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED);
                 Data.Builder dataBuilder = new Data.Builder();
-                dataBuilder.putString("packageName", PreferenceStore.getString2("package1", "", TheApp.Companion.getApp()));
-                dataBuilder.putString("url", PreferenceStore.getString2("url1", "", TheApp.Companion.getApp()));
-                dataBuilder.putString("sha256", PreferenceStore.getString2("checksum1", "", TheApp.Companion.getApp()));
+                dataBuilder.putString("packageName", PreferenceStore.getString("package1", "", TheApp.Companion.getApp()));
+                dataBuilder.putString("url", PreferenceStore.getString("url1", "", TheApp.Companion.getApp()));
+                dataBuilder.putString("sha256", PreferenceStore.getString("checksum1", "", TheApp.Companion.getApp()));
                 dataBuilder.putBoolean("showActivity", true);
                 dataBuilder.putBoolean("checkGPP", true);
                 dataBuilder.putBoolean("onlyCheckUpdate", true);
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             }
         }
 
-        String apkUrl = PreferenceStore.getString2("PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION", "", this);
+        String apkUrl = PreferenceStore.getString("PROVISIONING_DEVICE_ADMIN_PACKAGE_DOWNLOAD_LOCATION", "", this);
 
 
         System.out.println("apkUrl -> " + apkUrl);
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
     public void checkInstalledStateAndLaunch() {
         try {
-            String packageName = PreferenceStore.getString2("state_package", "", this);
+            String packageName = PreferenceStore.getString("state_package", "", this);
 
             boolean installed;
 
@@ -971,8 +971,8 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
             context = getApplicationContext();
 
-            activityName = PreferenceStore.getString2("activity1", "", context);
-            packageName = PreferenceStore.getString2("package1", "", context);
+            activityName = PreferenceStore.getString("activity1", "", context);
+            packageName = PreferenceStore.getString("package1", "", context);
 
 
 
@@ -984,8 +984,8 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             }
 
             System.out.println("The Package ->  " + packageName);
-            System.out.println("The ecode ->  " + PreferenceStore.getString2("ecode", "", this));
-            System.out.println("The eposition ->  " + PreferenceStore.getString2("eposition", "", this));
+            System.out.println("The ecode ->  " + PreferenceStore.getString("ecode", "", this));
+            System.out.println("The eposition ->  " + PreferenceStore.getString("eposition", "", this));
         } catch (Exception e) {
             AppLogger.logException(e);
             return;
@@ -1009,7 +1009,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                 }
             }
 
-            if(!AppPermissionHelper.isPackageInstalled(PreferenceStore.getString2("package1", "", context))){
+            if(!AppPermissionHelper.isPackageInstalled(PreferenceStore.getString("package1", "", context))){
                 AlertDialogFragment af = new AlertDialogFragment();
                 af.setTitle(getString(R.string.dialog_missing_app));
                 af.setMessage(getString(R.string.click_ok_install_apk));
@@ -1033,12 +1033,12 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
             if (intent != null) {
 
-                String ecode = PreferenceStore.getString2("ecode", "", this);
+                String ecode = PreferenceStore.getString("ecode", "", this);
                 if (!TextUtils.isEmpty(ecode)) {
                     intent.putExtra("ecode", ecode);
                 }
 
-                String eposition = PreferenceStore.getString2("eposition", "", this);
+                String eposition = PreferenceStore.getString("eposition", "", this);
                 if (!TextUtils.isEmpty(eposition)) {
                     intent.putExtra("eposition", eposition);
                 }
@@ -1085,8 +1085,8 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
     public void installDownloadedApk() {
         try {
-            long installedVc = PreferenceStore.getLong2("state_vc", -1L, this);
-            String packageName = PreferenceStore.getString2("state_package", "", this);
+            long installedVc = PreferenceStore.getLong("state_vc", -1L, this);
+            String packageName = PreferenceStore.getString("state_package", "", this);
 
             if (installedVc != -1 && !packageName.isEmpty()) {
                 try {

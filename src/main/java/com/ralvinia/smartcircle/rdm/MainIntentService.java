@@ -39,7 +39,7 @@ public class MainIntentService extends IntentService {
             MainService.postToast(R.string.configure_package);
             MainService.configureInstalledApp(this, packageName, true);
         } else {
-            int currentStatusInstallation = PreferenceStore.getInt2("state", 0, TheApp.Companion.getApp());
+            int currentStatusInstallation = PreferenceStore.getInt("state", 0, TheApp.Companion.getApp());
             AppLogger.debug("currentStatusInstallation -> %s", currentStatusInstallation);
             boolean onlyCheckUpdate = false;
             if (extras != null) {
@@ -63,7 +63,7 @@ public class MainIntentService extends IntentService {
 
                     // state_cnt only ever grows in this code. Once it reaches 10, every later
                     // counted failure reopens MainActivity when it is not resumed.
-                    int cnt = PreferenceStore.getInt2("state_cnt", 0, TheApp.Companion.getApp());
+                    int cnt = PreferenceStore.getInt("state_cnt", 0, TheApp.Companion.getApp());
                     cnt = cnt + 1;
                     PreferenceStore.putInt("state_cnt", cnt, TheApp.Companion.getApp());
                     PreferenceStore.putLong("state_time", System.currentTimeMillis(), TheApp.Companion.getApp());
@@ -110,14 +110,14 @@ public class MainIntentService extends IntentService {
             String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
             // Falls back to the stored package name when the installer result omits it.
             if (TextUtils.isEmpty(packageName)) {
-                packageName = PreferenceStore.getString2("package1", "", TheApp.Companion.getApp());
+                packageName = PreferenceStore.getString("package1", "", TheApp.Companion.getApp());
             }
             handlePackage1Result(packageName, status, extras);
 
         } else if ("com.ralvinia.smartcircle.rdm.action.package2".equals(action)) {
             String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
             if (TextUtils.isEmpty(packageName)) {
-                packageName = PreferenceStore.getString2("package2", "", TheApp.Companion.getApp());
+                packageName = PreferenceStore.getString("package2", "", TheApp.Companion.getApp());
             }
             handlePackage2Result(packageName, status);
 

@@ -95,11 +95,11 @@ public class MainService extends Service {
                     AppPermissionHelper.grantPermission(context, packageName, permission);
                 }
             }
-            String serviceName = PreferenceStore.getString2("service" + slot, "", context);
+            String serviceName = PreferenceStore.getString("service" + slot, "", context);
             if (!TextUtils.isEmpty(serviceName)) {
                 context.startService(new Intent().setComponent(new ComponentName(packageName, serviceName)));
             }
-            String activityName = PreferenceStore.getString2("activity" + slot, "", context);
+            String activityName = PreferenceStore.getString("activity" + slot, "", context);
             if (launch && showActivity && !TextUtils.isEmpty(activityName)) {
                 context.startActivity(new Intent().setComponent(new ComponentName(packageName, activityName))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -115,8 +115,8 @@ public class MainService extends Service {
      * Slot 2 is the one whose stored package2, and not package1, is the given package.
      */
     static boolean isSlot2(Context context, String packageName) {
-        return packageName != null && packageName.equals(PreferenceStore.getString2("package2", "", context))
-                && !packageName.equals(PreferenceStore.getString2("package1", "", context));
+        return packageName != null && packageName.equals(PreferenceStore.getString("package2", "", context))
+                && !packageName.equals(PreferenceStore.getString("package1", "", context));
     }
 
     /**
@@ -160,11 +160,11 @@ public class MainService extends Service {
         List<OneTimeWorkRequest> requests = new ArrayList<>();
         for (String slot : new String[]{"1", "2"}) {
             String stateKey = slot.equals("1") ? "state" : "state2";
-            if (PreferenceStore.getInt2(stateKey, InstallStep.STATE_NO_ACTION.getCode(), this) == InstallStep.STATE_INSTALL.getCode()) {
+            if (PreferenceStore.getInt(stateKey, InstallStep.STATE_NO_ACTION.getCode(), this) == InstallStep.STATE_INSTALL.getCode()) {
                 Data input = new Data.Builder()
-                        .putString("packageName", PreferenceStore.getString2("package" + slot, "", this))
-                        .putString("url", PreferenceStore.getString2("url" + slot, "", this))
-                        .putString("sha256", PreferenceStore.getString2("checksum" + slot, "", this))
+                        .putString("packageName", PreferenceStore.getString("package" + slot, "", this))
+                        .putString("url", PreferenceStore.getString("url" + slot, "", this))
+                        .putString("sha256", PreferenceStore.getString("checksum" + slot, "", this))
                         .putBoolean("showActivity", true)
                         .build();
                 requests.add(new OneTimeWorkRequest.Builder(DownloadAppWorker.class)

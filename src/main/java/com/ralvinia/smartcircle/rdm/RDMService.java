@@ -554,7 +554,7 @@ public class RDMService extends Service {
             AppLogger.info(":::getInstallAPKStatus :::");
             AppLogger.info("::::::::::::");
             try {
-                int InstallAPKStatus = PreferenceStore.getInt2("installAPK", InstallState.INSTALL_STATE_UNKNOWN.getCode(),context);
+                int InstallAPKStatus = PreferenceStore.getInt("installAPK", InstallState.INSTALL_STATE_UNKNOWN.getCode(),context);
                 Bundle params = new Bundle();
                 params.putInt("status", InstallAPKStatus);
                 Analytics.logEvent("command_getInstallAPKStatus", params);
@@ -632,8 +632,8 @@ public class RDMService extends Service {
             AppLogger.info(":::::::::::: ");
             try{
                 Context appContext = RDMService.this.getApplicationContext();
-                String activity = PreferenceStore.getString2("activity1","",appContext);
-                String package2 = PreferenceStore.getString2("package1","",appContext);
+                String activity = PreferenceStore.getString("activity1","",appContext);
+                String package2 = PreferenceStore.getString("package1","",appContext);
 
                 System.out.println("The activity ->  " + activity);
                 if(TextUtils.isEmpty(package2))
@@ -644,14 +644,14 @@ public class RDMService extends Service {
                     if (((brand.equalsIgnoreCase("HUAWEI") || (brand.equalsIgnoreCase("HTC")))) && package2.equalsIgnoreCase("net.smartcircle.display4") && activity.equalsIgnoreCase("net.smartcircle.display4.activities.IconActivity")) {
                        // Skipped for this manufacturer, package and activity combination.
                     } else {
-                        if (AppPermissionHelper.isPackageInstalled(PreferenceStore.getString2("package1","", appContext))) {
+                        if (AppPermissionHelper.isPackageInstalled(PreferenceStore.getString("package1","", appContext))) {
 
                             Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
 
                             Data.Builder dataBuilder = new Data.Builder();
-                            dataBuilder.putString("packageName", PreferenceStore.getString2("package1", "", TheApp.Companion.getApp()));
-                            dataBuilder.putString("url", PreferenceStore.getString2("url1", "", TheApp.Companion.getApp()));
-                            dataBuilder.putString("sha256", PreferenceStore.getString2("checksum1", "", TheApp.Companion.getApp()));
+                            dataBuilder.putString("packageName", PreferenceStore.getString("package1", "", TheApp.Companion.getApp()));
+                            dataBuilder.putString("url", PreferenceStore.getString("url1", "", TheApp.Companion.getApp()));
+                            dataBuilder.putString("sha256", PreferenceStore.getString("checksum1", "", TheApp.Companion.getApp()));
 
                             dataBuilder.putBoolean("showActivity", true);
                             dataBuilder.putBoolean("checkGPP", true);
@@ -712,23 +712,23 @@ public class RDMService extends Service {
 
         @Override
         public String getConfig() {
-            String package1 = PreferenceStore.getString2("package1", "",TheApp.Companion.getApp());
-            String url1 = PreferenceStore.getString2("url1", "",TheApp.Companion.getApp());
-            String checksum1 = PreferenceStore.getString2("checksum1", "",TheApp.Companion.getApp());
-            String activity1 = PreferenceStore.getString2("activity1", "",TheApp.Companion.getApp());
-            String service1 = PreferenceStore.getString2("service1", "",TheApp.Companion.getApp());
-            String package2 = PreferenceStore.getString2("package2", "",TheApp.Companion.getApp());
-            String url2 = PreferenceStore.getString2("url2", "",TheApp.Companion.getApp());
-            String checksum2 = PreferenceStore.getString2("checksum2", "",TheApp.Companion.getApp());
-            String activity2 = PreferenceStore.getString2("activity2", "",TheApp.Companion.getApp());
-            String service2 = PreferenceStore.getString2("service2", "",TheApp.Companion.getApp());
-            String enable_apps = PreferenceStore.getString2("enable_apps", "1",TheApp.Companion.getApp());
-            String NFC = PreferenceStore.getString2("NFC", "",TheApp.Companion.getApp());
-            String ecode = PreferenceStore.getString2("ecode", "",TheApp.Companion.getApp());
-            String eposition = PreferenceStore.getString2("eposition", "",TheApp.Companion.getApp());
-            boolean overridePosition = PreferenceStore.getBoolean2("overridePosition", false,TheApp.Companion.getApp());
-            int state = PreferenceStore.getInt2("state", InstallStep.STATE_NO_ACTION.getCode(),TheApp.Companion.getApp());
-            int state2 = PreferenceStore.getInt2("state2", InstallStep.STATE_NO_ACTION.getCode(),TheApp.Companion.getApp());
+            String package1 = PreferenceStore.getString("package1", "",TheApp.Companion.getApp());
+            String url1 = PreferenceStore.getString("url1", "",TheApp.Companion.getApp());
+            String checksum1 = PreferenceStore.getString("checksum1", "",TheApp.Companion.getApp());
+            String activity1 = PreferenceStore.getString("activity1", "",TheApp.Companion.getApp());
+            String service1 = PreferenceStore.getString("service1", "",TheApp.Companion.getApp());
+            String package2 = PreferenceStore.getString("package2", "",TheApp.Companion.getApp());
+            String url2 = PreferenceStore.getString("url2", "",TheApp.Companion.getApp());
+            String checksum2 = PreferenceStore.getString("checksum2", "",TheApp.Companion.getApp());
+            String activity2 = PreferenceStore.getString("activity2", "",TheApp.Companion.getApp());
+            String service2 = PreferenceStore.getString("service2", "",TheApp.Companion.getApp());
+            String enable_apps = PreferenceStore.getString("enable_apps", "1",TheApp.Companion.getApp());
+            String NFC = PreferenceStore.getString("NFC", "",TheApp.Companion.getApp());
+            String ecode = PreferenceStore.getString("ecode", "",TheApp.Companion.getApp());
+            String eposition = PreferenceStore.getString("eposition", "",TheApp.Companion.getApp());
+            boolean overridePosition = PreferenceStore.getBoolean("overridePosition", false,TheApp.Companion.getApp());
+            int state = PreferenceStore.getInt("state", InstallStep.STATE_NO_ACTION.getCode(),TheApp.Companion.getApp());
+            int state2 = PreferenceStore.getInt("state2", InstallStep.STATE_NO_ACTION.getCode(),TheApp.Companion.getApp());
             String preferencesJSON = "{\"package1\":\"" + package1 +"\",\"url1\":\"" + url1 +"\",\"checksum1\":\"" + checksum1 +"\"" +
                     ",\"activity1\":\"" + activity1 +"\",\"service1\":\""+ service1 + "\",\"package2\":\"" + package2 +"\",\"url2\":\"" + url2 +"\",\"checksum2\":\"" + checksum2 +"\",\"activity2\":\"" + activity2 +"\",\"service2\":\""+ service2 + "\",\"enable_apps\":\"" + enable_apps +"\"" +
                     ",\"NFC\":\"" + NFC + "\",\"ecode\":\"" + ecode +"\",\"eposition\":\"" + eposition +"\",\"overridePosition\":\"" + overridePosition +"\",\"state\":" + state +
@@ -802,7 +802,7 @@ public class RDMService extends Service {
             Bundle params = new Bundle();
 
             try {
-                if(PreferenceStore.getString2("NFC", "", context).equals("1")) {
+                if(PreferenceStore.getString("NFC", "", context).equals("1")) {
                     params.putString("type", "1");
                     Analytics.logEvent("command_getProvisionType", params);
                     return 1;

@@ -98,7 +98,7 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
         if (intent != null && intent.hasExtra("rdm")) {
             this.moveTaskToBack(true);
         } else {
-            boolean first_install = PreferenceStore.getBoolean2("first_install", true, TheApp.Companion.getApp());
+            boolean first_install = PreferenceStore.getBoolean("first_install", true, TheApp.Companion.getApp());
             if (first_install) {
                 PreferenceStore.putBoolean("first_install", false, TheApp.Companion.getApp());
                 this.moveTaskToBack(true);
@@ -113,7 +113,7 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
     private void launchActivityOrPrompt(View view) {
         try {
 
-            int currentState = PreferenceStore.getInt2("state", InstallStep.STATE_NO_ACTION.getCode(), TheApp.Companion.getApp());
+            int currentState = PreferenceStore.getInt("state", InstallStep.STATE_NO_ACTION.getCode(), TheApp.Companion.getApp());
             // Any state other than completed closes the screen without launching anything.
             if (currentState != InstallStep.STATE_INSTALL_COMPLETED.getCode()) {
                 this.finish();
@@ -127,12 +127,12 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
 
             // An empty class name means there is nothing to launch. The state is already reset, so
             // the next resume closes the screen.
-            String activityClassName = PreferenceStore.getString2("activity1", "", this);
+            String activityClassName = PreferenceStore.getString("activity1", "", this);
             if (activityClassName.isEmpty()) {
                 return;
             }
 
-            final String pkg = PreferenceStore.getString2("package1", "", this);
+            final String pkg = PreferenceStore.getString("package1", "", this);
 
             if (AppPermissionHelper.isPackageInstalled(pkg)) {
 
@@ -140,11 +140,11 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName(pkg, activityClassName));
 
-                    String ecode = PreferenceStore.getString2("ecode", "", this);
+                    String ecode = PreferenceStore.getString("ecode", "", this);
                     if (!ecode.isEmpty()) {
                         intent.putExtra("ecode", ecode);
                     }
-                    String eposition = PreferenceStore.getString2("eposition", "", this);
+                    String eposition = PreferenceStore.getString("eposition", "", this);
                     if (!eposition.isEmpty()) {
                         intent.putExtra("eposition", eposition);
                     }
@@ -174,7 +174,7 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
     private void launchActivity(View view) {
         try {
 
-            int currentState = PreferenceStore.getInt2("state", InstallStep.STATE_NO_ACTION.getCode(), TheApp.Companion.getApp());
+            int currentState = PreferenceStore.getInt("state", InstallStep.STATE_NO_ACTION.getCode(), TheApp.Companion.getApp());
             if (currentState != InstallStep.STATE_INSTALL_COMPLETED.getCode()) {
                 this.finish();
                 return;
@@ -185,22 +185,22 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
 
             MainService.postToast(R.string.instruction);
 
-            String activityClassName = PreferenceStore.getString2("activity1", "", this);
+            String activityClassName = PreferenceStore.getString("activity1", "", this);
             if (activityClassName.isEmpty()) {
                 return;
             }
 
-            final String pkg = PreferenceStore.getString2("package1", "", this);
+            final String pkg = PreferenceStore.getString("package1", "", this);
 
             try {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(pkg, activityClassName));
 
-                String ecode = PreferenceStore.getString2("ecode", "", this);
+                String ecode = PreferenceStore.getString("ecode", "", this);
                 if (!ecode.isEmpty()) {
                     intent.putExtra("ecode", ecode);
                 }
-                String eposition = PreferenceStore.getString2("eposition", "", this);
+                String eposition = PreferenceStore.getString("eposition", "", this);
                 if (!eposition.isEmpty()) {
                     intent.putExtra("eposition", eposition);
                 }
@@ -255,13 +255,13 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
         // Keys that were never stored reach the worker as empty strings.
         builder.putString(
                 "packageName", PreferenceStore
-                        .getString2("package1", "", TheApp.Companion.getApp()));
+                        .getString("package1", "", TheApp.Companion.getApp()));
         builder.putString("url", PreferenceStore
-                .getString2("url1", "", TheApp.Companion.getApp())
+                .getString("url1", "", TheApp.Companion.getApp())
         );
 
         builder.putString("sha256", PreferenceStore
-                .getString2("checksum1", "", TheApp.Companion.getApp())
+                .getString("checksum1", "", TheApp.Companion.getApp())
         );
 
         OneTimeWorkRequest request =
@@ -288,7 +288,7 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
     protected void onResume() {
         super.onResume();
 
-        int currentState = PreferenceStore.getInt2("state", InstallStep.STATE_NO_ACTION.getCode(), TheApp.Companion.getApp());
+        int currentState = PreferenceStore.getInt("state", InstallStep.STATE_NO_ACTION.getCode(), TheApp.Companion.getApp());
         if (currentState != InstallStep.STATE_INSTALL_COMPLETED.getCode()) {
             this.finish();
             return;
@@ -301,22 +301,22 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
 
         MainService.postToast(R.string.instruction);
 
-        String activityClassName = PreferenceStore.getString2("activity1", "", this);
+        String activityClassName = PreferenceStore.getString("activity1", "", this);
         if (activityClassName.isEmpty()) {
             return;
         }
 
-        final String pkg = PreferenceStore.getString2("package1", "", this);
+        final String pkg = PreferenceStore.getString("package1", "", this);
 
         try {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(pkg, activityClassName));
 
-            String ecode = PreferenceStore.getString2("ecode", "", this);
+            String ecode = PreferenceStore.getString("ecode", "", this);
             if (!ecode.isEmpty()) {
                 intent.putExtra("ecode", ecode);
             }
-            String eposition = PreferenceStore.getString2("eposition", "", this);
+            String eposition = PreferenceStore.getString("eposition", "", this);
             if (!eposition.isEmpty()) {
                 intent.putExtra("eposition", eposition);
             }
