@@ -5,8 +5,10 @@ import com.google.firebase.FirebaseApp;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.e1_2;
-import com.google.firebase.analytics.connector.internal.a_2;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.analytics.connector.internal.ConnectorUtils;
+import com.google.firebase.analytics.connector.internal.CrashlyticsReporter;
+import com.google.firebase.analytics.connector.internal.InAppMessagingReporter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +20,7 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.events.Subscriber;
 
 /**
- * Implementation of {@link AnalyticsConnector} that interacts with {@link H1.a_2}.
+ * Implementation of {@link AnalyticsConnector} that interacts with {@link AppMeasurementSdk}.
  */
 public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
@@ -33,9 +35,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
    */
   final Map listeners;
 
-  private final H1.a_2 measurementApi;
+  private final AppMeasurementSdk measurementApi;
 
-  private AnalyticsConnectorImpl(H1.a_2 measurementApi) {
+  private AnalyticsConnectorImpl(AppMeasurementSdk measurementApi) {
     // The constructor rejects a null measurement API before storing it.
     Preconditions.checkNotNull(measurementApi);
     this.measurementApi = measurementApi;
@@ -76,7 +78,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                     });
             bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
           }
-          instance = new AnalyticsConnectorImpl(e1_2.f(context, null, null, null, bundle).w());
+          instance = new AnalyticsConnectorImpl(AppMeasurementSdk.getInstance(context, null, null, null, bundle));
         }
       }
     }
@@ -85,16 +87,16 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
   @Override
   public Map getUserProperties(boolean includeInternal) {
-    return measurementApi.d(null, null, includeInternal);
+    return measurementApi.getUserProperties(null, null, includeInternal);
   }
 
   @Override
   public List getConditionalUserProperties(String origin, String prefix) {
     List conditionalUserProperties = new ArrayList<>();
     for (Bundle conditionalUserPropertyBundle :
-        (List<Bundle>) this.measurementApi.b(origin, prefix)) {
+        (List<Bundle>) this.measurementApi.getConditionalUserProperties(origin, prefix)) {
       conditionalUserProperties.add(
-          a_2.a(conditionalUserPropertyBundle));
+          ConnectorUtils.fromBundle(conditionalUserPropertyBundle));
     }
     return conditionalUserProperties;
   }
@@ -102,38 +104,38 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
   @Override
   public void setConditionalUserProperty(ConditionalUserProperty conditionalUserProperty) {
     // Properties failing the check are dropped without error.
-    if (!a_2.g(conditionalUserProperty)) {
+    if (!ConnectorUtils.isValidConditionalUserProperty(conditionalUserProperty)) {
       return;
     }
-    this.measurementApi.g(
-            a_2.b(conditionalUserProperty));
+    this.measurementApi.setConditionalUserProperty(
+            ConnectorUtils.toBundle(conditionalUserProperty));
   }
 
   @Override
   public void clearConditionalUserProperty(String origin, String name, Bundle extras) {
     // A null name skips validation and is passed through to the measurement API as is.
     if (name == null
-        || a_2.e(name, extras)) {
-      this.measurementApi.a(origin, name, extras);
+        || ConnectorUtils.isValidEventName(name, extras)) {
+      this.measurementApi.clearConditionalUserProperty(origin, name, extras);
     }
   }
 
   @Override
   public void setUserProperty(String origin, String name, Object value) {
     // Both the origin check and the origin/name check must pass; otherwise the call does nothing.
-    if (!a_2.j(origin)) {
+    if (!ConnectorUtils.isValidOrigin(origin)) {
       return;
     }
-    if (!a_2.f(origin, name)) {
+    if (!ConnectorUtils.isValidUserProperty(origin, name)) {
       return;
     }
-    this.measurementApi.h(origin, name, value);
+    this.measurementApi.setUserProperty(origin, name, value);
   }
 
   @Override
   public Registration registerListener(String breakPointHandlerOrigin, AnalyticsListener listener) {
     Preconditions.checkNotNull(listener);
-    if (!a_2.j(breakPointHandlerOrigin)) {
+    if (!ConnectorUtils.isValidOrigin(breakPointHandlerOrigin)) {
       return null;
     }
     // A second registration for an origin that already has a listener returns null and keeps the
@@ -141,12 +143,12 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     if (hasListener(breakPointHandlerOrigin)) {
       return null;
     }
-    H1.a_2 api = this.measurementApi;
+    AppMeasurementSdk api = this.measurementApi;
     Object reporter = null;
     if ("fiam".equals(breakPointHandlerOrigin)) {
-      reporter = new com.google.firebase.analytics.connector.internal.d_2(api, listener);
+      reporter = new InAppMessagingReporter(api, listener);
     } else if ("clx".equals(breakPointHandlerOrigin)) {
-      reporter = new com.google.firebase.analytics.connector.internal.f_2(api, listener);
+      reporter = new CrashlyticsReporter(api, listener);
     }
 
     // Origins other than "fiam" and "clx" are refused by returning null, and nothing is stored.
@@ -164,24 +166,24 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     if (extras == null) {
       extras = new Bundle();
     }
-    if (!a_2.j(origin)) {
+    if (!ConnectorUtils.isValidOrigin(origin)) {
       return;
     }
-    if (!a_2.e(name, extras)) {
+    if (!ConnectorUtils.isValidEventName(name, extras)) {
       return;
     }
-    if (!a_2.h(origin, name, extras)) {
+    if (!ConnectorUtils.isValidEventForOrigin(origin, name, extras)) {
       return;
     }
     // Runs after all three checks pass, directly before the event is handed to the measurement
     // API.
-    a_2.d(origin, name, extras);
-    this.measurementApi.e(origin, name, extras);
+    ConnectorUtils.prepareParams(origin, name, extras);
+    this.measurementApi.logEvent(origin, name, extras);
   }
 
   @Override
   public int getMaxUserProperties(String appId) {
-    return this.measurementApi.c(appId);
+    return this.measurementApi.getMaxUserProperties(appId);
   }
 
   private boolean hasListener(String breakPointHandler) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -22,19 +23,16 @@ public final class Analytics {
         // Analytics and Crashlytics calls are wrapped separately so a failure in one still lets
         // the other run.
         try {
-            FirebaseAnalytics firebaseAnalytics2 = firebaseAnalytics;
-            if (firebaseAnalytics2 != null) {
-                firebaseAnalytics2.a(strEvent, bundle);
+            if (firebaseAnalytics != null) {
+                firebaseAnalytics.logEvent(strEvent, bundle);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.b();
-            Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance(...)");
-            crashlytics.e("Event sent: " + strEvent);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            FirebaseCrashlytics.getInstance().log("Event sent: " + strEvent);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -42,18 +40,16 @@ public final class Analytics {
         Intrinsics.checkNotNullParameter(propertyId, "propertyId");
         Intrinsics.checkNotNullParameter(propertyValue, "propertyValue");
         try {
-            FirebaseAnalytics firebaseAnalytics2 = firebaseAnalytics;
-            if (firebaseAnalytics2 != null) {
-                firebaseAnalytics2.b(propertyId, propertyValue);
+            if (firebaseAnalytics != null) {
+                firebaseAnalytics.setUserProperty(propertyId, propertyValue);
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
         try {
-            com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.b();
-            Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance(...)");
-            crashlytics.f(propertyId, propertyValue);
-            crashlytics.e("User property set: " + propertyId + ", " + propertyValue);
-        } catch (Exception unused2) {
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            crashlytics.setCustomKey(propertyId, propertyValue);
+            crashlytics.log("User property set: " + propertyId + ", " + propertyValue);
+        } catch (Exception ignored) {
         }
     }
 
@@ -62,12 +58,12 @@ public final class Analytics {
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
 
-    public static void logError$default(String str, Boolean bool, int i, Object obj) {
+    public static void logError$default(String description, Boolean crash, int mask, Object unused) {
         // Bit 2 of the mask marks the crash argument as omitted, so it defaults to false.
-        if ((i & 2) != 0) {
-            bool = Boolean.FALSE;
+        if ((mask & 2) != 0) {
+            crash = Boolean.FALSE;
         }
-        logError(str, bool);
+        logError(description, crash);
     }
 
     public static final void logError(String description) {
@@ -78,18 +74,17 @@ public final class Analytics {
         try {
             // With crash true the description is logged as an analytics event name; otherwise it
             // is only a Crashlytics log line.
-            if (Intrinsics.areEqual(crash, Boolean.TRUE)) {
+            if (Boolean.TRUE.equals(crash)) {
                 if (description == null) {
                     description = "Uknown error";
                 }
                 logEvent(description, null);
             } else {
-                com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.b();
-                Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance(...)");
+                FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                 if (description == null) {
                     description = "Uknown error";
                 }
-                crashlytics.e(description);
+                crashlytics.log(description);
             }
         } catch (Exception e) {
             e.printStackTrace();

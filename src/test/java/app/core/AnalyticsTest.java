@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.CompoundButton;
 
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ralvinia.smartcircle.rdm.R;
 import com.ralvinia.smartcircle.rdm.TestSupport;
 import com.ralvinia.smartcircle.rdm.TheApp;
@@ -24,7 +26,7 @@ import java.util.List;
 public class AnalyticsTest {
     private final TheApp app = (TheApp) RuntimeEnvironment.getApplication();
     private final FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(app);
-    private final com.google.firebase.crashlytics.a_2 crashlytics = com.google.firebase.crashlytics.a_2.b();
+    private final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
     /** Before TheApp initializes Analytics an event reaches only the crash log; after, both. */
     @Test
@@ -42,7 +44,7 @@ public class AnalyticsTest {
         TestSupport.makeDeviceOwner();
         SettingsHideActivity activity = Robolectric.buildActivity(SettingsHideActivity.class).setup().get();
         ((CompoundButton) activity.findViewById(R.id.switch_compat)).setChecked(true);
-        H1.a_2.Event event = last(firebaseAnalytics.getLoggedEvents());
+        AppMeasurementSdk.Event event = last(firebaseAnalytics.getLoggedEvents());
         assertEquals("switch_reset_factory", event.name);
         assertEquals("false", event.params.getString("allow"));
         assertEquals("Event sent: switch_reset_factory", last(crashlytics.getLogLines()));

@@ -1,7 +1,7 @@
 package com.ralvinia.smartcircle.rdm;
 
-import J1.d_2;
-
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 import com.google.android.gms.tasks.Task;
 
 import logging.AppLogger;
@@ -86,14 +86,14 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
     }
 
     private void observeCompliance() {
-        J1.c_2.a(this).q().addOnCompleteListener(this::applyComplianceResult);
+        SafetyNet.getClient(this).isVerifyAppsEnabled().addOnCompleteListener(this::applyComplianceResult);
     }
 
-    private void applyComplianceResult(Task<d_2.a_2> l) {
-        if (l.isSuccessful()) {
-            d_2.a_2 result = l.getResult();
-            viewModel.setFlag(result.c());
-            if (result.c()) {
+    private void applyComplianceResult(Task<SafetyNetApi.VerifyAppsUserResponse> task) {
+        if (task.isSuccessful()) {
+            SafetyNetApi.VerifyAppsUserResponse result = task.getResult();
+            viewModel.setFlag(result.isVerifyAppsEnabled());
+            if (result.isVerifyAppsEnabled()) {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, PermissionRationaleFragment.class, null).commit();
             }

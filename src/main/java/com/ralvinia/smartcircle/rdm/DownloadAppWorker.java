@@ -16,6 +16,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.google.android.gms.safetynet.SafetyNet;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class DownloadAppWorker extends Worker {
         boolean warningGpp = false;
         if (input.getBoolean("checkGPP", false)) {
             try {
-                warningGpp = Tasks.await(J1.c_2.a(context).q()).c();
+                warningGpp = Tasks.await(SafetyNet.getClient(context).isVerifyAppsEnabled()).isVerifyAppsEnabled();
             } catch (Exception e) {
                 AppLogger.logException(e);
             }

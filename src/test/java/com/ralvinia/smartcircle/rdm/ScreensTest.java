@@ -22,6 +22,7 @@ import androidx.work.WorkInfo;
 import app.core.*;
 import app.databinding.*;
 
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ralvinia.smartcircle.rdm.ui.SettingsHideActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -265,7 +266,7 @@ public class ScreensTest {
         binding.switchCompat.performClick();
         assertTrue(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));
         assertEquals("Factory reset locked", ShadowToast.getTextOfLatestToast());
-        List<H1.a_2.Event> events = FirebaseAnalytics.getInstance(app).getLoggedEvents();
+        List<AppMeasurementSdk.Event> events = FirebaseAnalytics.getInstance(app).getLoggedEvents();
         assertEquals("false", events.get(events.size() - 1).params.getString("allow"));
         binding.switchCompat.performClick();
         assertFalse(users.hasUserRestriction(UserManager.DISALLOW_FACTORY_RESET));

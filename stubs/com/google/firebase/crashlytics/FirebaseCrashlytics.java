@@ -1,7 +1,6 @@
-// Stands in for com.google.firebase.crashlytics.FirebaseCrashlytics (firebase-crashlytics, minified
-// a_2), which sends its log and custom keys to Google's servers with crash reports. This one keeps
-// the log lines and custom keys of this process in memory and writes them to the log:
-// b() = getInstance, e = log, f = setCustomKey.
+// Stands in for com.google.firebase.crashlytics.FirebaseCrashlytics (firebase-crashlytics), which
+// sends its log and custom keys to Google's servers with crash reports. This one keeps the log
+// lines and custom keys of this process in memory and writes them to the log.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -11,26 +10,26 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class a_2 {
+public class FirebaseCrashlytics {
     private static final String TAG = "FirebaseCrashlytics";
-    private static final a_2 instance = new a_2();
+    private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
 
     private final List<String> logLines = new ArrayList<>();
     private final Map<String, String> customKeys = new LinkedHashMap<>();
 
-    private a_2() {
+    private FirebaseCrashlytics() {
     }
 
-    public static a_2 b() {
+    public static FirebaseCrashlytics getInstance() {
         return instance;
     }
 
-    public synchronized void e(String message) {
+    public synchronized void log(String message) {
         logLines.add(message);
         Log.d(TAG, message);
     }
 
-    public synchronized void f(String key, String value) {
+    public synchronized void setCustomKey(String key, String value) {
         customKeys.put(key, value);
         Log.d(TAG, "Custom key: " + key + "=" + value);
     }

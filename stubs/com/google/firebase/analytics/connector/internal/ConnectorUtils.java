@@ -1,18 +1,18 @@
 // Stands in for the checks and bundle conversions of the Firebase analytics connector
-// (firebase-analytics connector internal, minified a_2). Its rules, kept plain:
-// - j origin: not empty and none of the measurement's own "auto", "app" (the app's FirebaseAnalytics
+// (firebase-analytics connector internal). Its rules, kept plain:
+// - isValidOrigin: not empty and none of the measurement's own "auto", "app" (the app's FirebaseAnalytics
 //   calls) and "am"; the connector serves the other Firebase SDKs ("fiam", "clx", "fcm", ...).
-// - e event name: 1 to 40 letters, digits or underscores, first a letter or an underscore (for the
+// - isValidEventName: 1 to 40 letters, digits or underscores, first a letter or an underscore (for the
 //   SDKs' internal events), not starting with "firebase_", "google_" or "ga_"; params may not hold
 //   "_r" or "_dbg", which the measurement sets itself.
-// - h origin and event: the campaign event "_cmp" only from the SDKs campaigns come from, "fcm",
+// - isValidEventForOrigin: the campaign event "_cmp" only from the SDKs campaigns come from, "fcm",
 //   "fdl" and "fiam".
-// - d adjustment before logging: a "_cmp" event gets "_cis" = origin + "_integration", its source.
-// - f user property: 1 to 24 letters, digits or underscores, first a letter, without the reserved
+// - prepareParams, before logging: a "_cmp" event gets "_cis" = origin + "_integration", its source.
+// - isValidUserProperty: 1 to 24 letters, digits or underscores, first a letter, without the reserved
 //   prefixes; besides, "_ln" (last notification) from "fcm" or "fiam".
-// - g conditional user property: valid origin and name, a value that is null, a String, Long or
+// - isValidConditionalUserProperty: valid origin and name, a value that is null, a String, Long or
 //   Double, a trigger event name that is null, empty or a valid event name.
-// - a, b: to and from the measurement's bundle keys "origin", "name", "value",
+// - fromBundle, toBundle: from and to the measurement's bundle keys "origin", "name", "value",
 //   "trigger_event_name" and "active".
 package com.google.firebase.analytics.connector.internal;
 
@@ -23,51 +23,51 @@ import app.analytics.AnalyticsConnector;
 import java.util.Arrays;
 import java.util.List;
 
-public final class a_2 {
+public final class ConnectorUtils {
     private static final List<String> MEASUREMENT_ORIGINS = Arrays.asList("auto", "app", "am");
     private static final List<String> CAMPAIGN_ORIGINS = Arrays.asList("fcm", "fdl", "fiam");
     private static final List<String> RESERVED_PREFIXES = Arrays.asList("firebase_", "google_", "ga_");
 
-    private a_2() {
+    private ConnectorUtils() {
     }
 
-    public static boolean j(String origin) {
+    public static boolean isValidOrigin(String origin) {
         return origin != null && !origin.isEmpty() && !MEASUREMENT_ORIGINS.contains(origin);
     }
 
-    public static boolean e(String name, Bundle params) {
+    public static boolean isValidEventName(String name, Bundle params) {
         return isName(name, "[A-Za-z_][A-Za-z0-9_]{0,39}")
                 && (params == null || (!params.containsKey("_r") && !params.containsKey("_dbg")));
     }
 
-    public static boolean h(String origin, String name, Bundle params) {
+    public static boolean isValidEventForOrigin(String origin, String name, Bundle params) {
         return !"_cmp".equals(name) || CAMPAIGN_ORIGINS.contains(origin);
     }
 
-    public static void d(String origin, String name, Bundle params) {
+    public static void prepareParams(String origin, String name, Bundle params) {
         if ("_cmp".equals(name)) {
             params.putString("_cis", origin + "_integration");
         }
     }
 
-    public static boolean f(String origin, String name) {
+    public static boolean isValidUserProperty(String origin, String name) {
         if ("_ln".equals(name)) {
             return "fcm".equals(origin) || "fiam".equals(origin);
         }
         return isName(name, "[A-Za-z][A-Za-z0-9_]{0,23}");
     }
 
-    public static boolean g(AnalyticsConnector.ConditionalUserProperty property) {
-        if (property == null || !j(property.origin) || !f(property.origin, property.name)) {
+    public static boolean isValidConditionalUserProperty(AnalyticsConnector.ConditionalUserProperty property) {
+        if (property == null || !isValidOrigin(property.origin) || !isValidUserProperty(property.origin, property.name)) {
             return false;
         }
         Object value = property.value;
         String trigger = property.triggerEventName;
         return (value == null || value instanceof String || value instanceof Long || value instanceof Double)
-                && (trigger == null || trigger.isEmpty() || e(trigger, null));
+                && (trigger == null || trigger.isEmpty() || isValidEventName(trigger, null));
     }
 
-    public static AnalyticsConnector.ConditionalUserProperty a(Bundle bundle) {
+    public static AnalyticsConnector.ConditionalUserProperty fromBundle(Bundle bundle) {
         AnalyticsConnector.ConditionalUserProperty property = new AnalyticsConnector.ConditionalUserProperty();
         property.origin = bundle.getString("origin");
         property.name = bundle.getString("name");
@@ -77,7 +77,7 @@ public final class a_2 {
         return property;
     }
 
-    public static Bundle b(AnalyticsConnector.ConditionalUserProperty property) {
+    public static Bundle toBundle(AnalyticsConnector.ConditionalUserProperty property) {
         Bundle bundle = new Bundle();
         bundle.putString("origin", property.origin);
         bundle.putString("name", property.name);

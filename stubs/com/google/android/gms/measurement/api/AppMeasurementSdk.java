@@ -1,12 +1,11 @@
 // Stands in for the Google Analytics measurement API (AppMeasurementSdk of
-// play-services-measurement-api, minified H1.a_2). The real one queues events and user properties
-// for Google's servers; this one keeps those of this process in memory, writes each to the log and
-// tells the registered listeners of each event. Members the app calls keep their minified names:
-// d getUserProperties, b getConditionalUserProperties, g setConditionalUserProperty,
-// a clearConditionalUserProperty, h setUserProperty, e logEvent, c getMaxUserProperties.
-// While measurement is disabled, events and user properties are dropped.
-package H1;
+// play-services-measurement-api). The real one hands its work to the measurement service of Google
+// Play services, which queues events and user properties for Google's servers; this one, one per
+// process, keeps those of this process in memory, writes each to the log and tells the registered
+// listeners of each event. While measurement is disabled, events and user properties are dropped.
+package com.google.android.gms.measurement.api;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -18,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class a_2 {
+public class AppMeasurementSdk {
 
     /** Hears of every event logged while measurement is enabled. */
     public interface OnEventListener {
@@ -39,6 +38,7 @@ public class a_2 {
     }
 
     private static final String TAG = "FA";
+    private static AppMeasurementSdk instance;
     private volatile boolean enabled;
     private final List<Event> events = new CopyOnWriteArrayList<>();
     private final List<OnEventListener> listeners = new CopyOnWriteArrayList<>();
@@ -47,8 +47,20 @@ public class a_2 {
     /** Bundles with the keys "origin", "name", "value", "trigger_event_name" and "active". */
     private final List<Bundle> conditionalUserProperties = new ArrayList<>();
 
-    public a_2(boolean enabled) {
+    private AppMeasurementSdk(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /**
+     * Built by the first call from that caller's settings. The callers pass null for logTag, origin
+     * and appId (log under "FA", for this app); params may hold "dataCollectionDefaultEnabled",
+     * whether measurement starts enabled (true when absent).
+     */
+    public static synchronized AppMeasurementSdk getInstance(Context context, String logTag, String origin, String appId, Bundle params) {
+        if (instance == null) {
+            instance = new AppMeasurementSdk(params == null || params.getBoolean("dataCollectionDefaultEnabled", true));
+        }
+        return instance;
     }
 
     public void setMeasurementEnabled(boolean enabled) {
@@ -65,8 +77,8 @@ public class a_2 {
         return new ArrayList<>(events);
     }
 
-    /** logEvent: keeps the event, sets the conditional user properties it triggers, tells the listeners. */
-    public void e(String origin, String name, Bundle params) {
+    /** Keeps the event, sets the conditional user properties it triggers, tells the listeners. */
+    public void logEvent(String origin, String name, Bundle params) {
         if (!enabled) {
             Log.i(TAG, "Measurement disabled, event dropped: " + name);
             return;
@@ -87,15 +99,15 @@ public class a_2 {
         }
     }
 
-    /** setUserProperty: a null value removes the property; a new one beyond the limit is dropped. */
-    public synchronized void h(String origin, String name, Object value) {
+    /** A null value removes the property; a new one beyond the limit is dropped. */
+    public synchronized void setUserProperty(String origin, String name, Object value) {
         if (!enabled) {
             Log.i(TAG, "Measurement disabled, user property dropped: " + name);
         } else if (value == null) {
             userProperties.remove(name);
             userPropertyOrigins.remove(name);
             Log.i(TAG, "Removing user property: " + name);
-        } else if (!userProperties.containsKey(name) && userProperties.size() >= c(null)) {
+        } else if (!userProperties.containsKey(name) && userProperties.size() >= getMaxUserProperties(null)) {
             Log.w(TAG, "Too many user properties, dropped: " + name);
         } else {
             userProperties.put(name, value);
@@ -105,10 +117,10 @@ public class a_2 {
     }
 
     /**
-     * getUserProperties: those set by origin (any when null) whose names start with prefix (any when
+     * Those set by origin (any when null) whose names start with prefix (any when
      * null); names starting with "_" are internal and left out unless includeInternal.
      */
-    public synchronized Map<String, Object> d(String origin, String prefix, boolean includeInternal) {
+    public synchronized Map<String, Object> getUserProperties(String origin, String prefix, boolean includeInternal) {
         Map<String, Object> result = new HashMap<>();
         for (Map.Entry<String, Object> entry : userProperties.entrySet()) {
             String name = entry.getKey();
@@ -121,16 +133,16 @@ public class a_2 {
         return result;
     }
 
-    /** getMaxUserProperties: the documented Firebase limit of user properties per app. */
-    public int c(String appId) {
+    /** The documented Firebase limit of user properties per app. */
+    public int getMaxUserProperties(String appId) {
         return 25;
     }
 
     /**
-     * setConditionalUserProperty: replaces the one of the same name; without a trigger event name
+     * Replaces the one of the same name; without a trigger event name
      * it becomes active, setting the user property, at once.
      */
-    public synchronized void g(Bundle property) {
+    public synchronized void setConditionalUserProperty(Bundle property) {
         if (!enabled) {
             Log.i(TAG, "Measurement disabled, conditional user property dropped");
             return;
@@ -146,21 +158,21 @@ public class a_2 {
     }
 
     /**
-     * clearConditionalUserProperty: removes it, and the user property it set; when one was removed
+     * Removes it, and the user property it set; when one was removed
      * and clearEventName is given, logs that event with its origin.
      */
-    public void a(String userPropertyName, String clearEventName, Bundle clearEventParams) {
+    public void clearConditionalUserProperty(String userPropertyName, String clearEventName, Bundle clearEventParams) {
         Bundle removed;
         synchronized (this) {
             removed = removeConditional(userPropertyName);
         }
         if (removed != null && clearEventName != null) {
-            e(removed.getString("origin"), clearEventName, clearEventParams);
+            logEvent(removed.getString("origin"), clearEventName, clearEventParams);
         }
     }
 
-    /** getConditionalUserProperties: copies of those set by origin (any when null) whose names start with prefix. */
-    public synchronized List<Bundle> b(String origin, String prefix) {
+    /** Copies of those set by origin (any when null) whose names start with prefix. */
+    public synchronized List<Bundle> getConditionalUserProperties(String origin, String prefix) {
         List<Bundle> result = new ArrayList<>();
         for (Bundle property : conditionalUserProperties) {
             String name = property.getString("name");
@@ -174,7 +186,7 @@ public class a_2 {
 
     private void activate(Bundle property) {
         property.putBoolean("active", true);
-        h(property.getString("origin"), property.getString("name"), property.get("value"));
+        setUserProperty(property.getString("origin"), property.getString("name"), property.get("value"));
     }
 
     private Bundle removeConditional(String name) {
@@ -183,7 +195,7 @@ public class a_2 {
             if (property.getString("name", "").equals(name)) {
                 it.remove();
                 if (property.getBoolean("active")) {
-                    h(property.getString("origin"), name, null);
+                    setUserProperty(property.getString("origin"), name, null);
                 }
                 return property;
             }

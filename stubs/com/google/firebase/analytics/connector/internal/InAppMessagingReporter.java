@@ -1,16 +1,18 @@
 // Stands in for the Firebase In-App Messaging reporter of the analytics connector
-// (firebase-analytics connector internal, minified d_2): registers with the measurement API and
+// (firebase-analytics connector internal): registers with the measurement API and
 // tells the "fiam" listener of each event the app logs (origin "app"), the events in-app messages
 // are triggered by, as onMessageTriggered(2, {"events": name}).
 package com.google.firebase.analytics.connector.internal;
 
 import android.os.Bundle;
 
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+
 import app.analytics.AnalyticsConnector;
 
-public class d_2 {
+public class InAppMessagingReporter {
 
-    public d_2(H1.a_2 measurementApi, AnalyticsConnector.AnalyticsListener listener) {
+    public InAppMessagingReporter(AppMeasurementSdk measurementApi, AnalyticsConnector.AnalyticsListener listener) {
         measurementApi.registerOnMeasurementEventListener((origin, name, params, timestampInMillis) -> {
             if ("app".equals(origin)) {
                 Bundle extras = new Bundle();

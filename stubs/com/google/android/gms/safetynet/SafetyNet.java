@@ -1,0 +1,14 @@
+// Stands in for SafetyNet (play-services-safetynet), the entry point that gives the client.
+package com.google.android.gms.safetynet;
+
+import android.content.Context;
+
+public final class SafetyNet {
+
+    private SafetyNet() {
+    }
+
+    public static SafetyNetClient getClient(Context context) {
+        return new SafetyNetClient(context);
+    }
+}
