@@ -13,111 +13,108 @@ import kotlin.jvm.internal.Intrinsics;
  * locking.
  */
 public abstract class PreferenceStore {
-    private static final HashMap intCache = new HashMap();
-    private static final HashMap longCache = new HashMap();
-    private static final HashMap stringCache = new HashMap();
+    private static final HashMap<String, Integer> intCache = new HashMap<>();
+    private static final HashMap<String, Long> longCache = new HashMap<>();
+    private static final HashMap<String, String> stringCache = new HashMap<>();
 
-    private static final HashMap boolCache = new HashMap();
+    private static final HashMap<String, Boolean> boolCache = new HashMap<>();
 
-    public static final boolean getBoolean(String str, boolean z, Context context) {
+    public static final boolean getBoolean(String name, boolean defaultValue, Context context) {
         // A cached null is returned as false rather than re-read.
-        if (boolCache.containsKey(str)) {
-            Object obj = boolCache.get(str);
-            if (obj != null) {
-                return ((Boolean) obj).booleanValue();
+        if (boolCache.containsKey(name)) {
+            Boolean cached = boolCache.get(name);
+            if (cached != null) {
+                return cached;
             }
             return false;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("RTFPreferences", 0);
-        boolCache.put(str, Boolean.valueOf(sharedPreferences.getBoolean(str, z)));
-        Object obj2 = boolCache.get(str);
-        Intrinsics.checkNotNull(obj2);
-        return ((Boolean) obj2).booleanValue();
+        boolCache.put(name, context.getSharedPreferences("RTFPreferences", Context.MODE_PRIVATE).getBoolean(name, defaultValue));
+        Boolean stored = boolCache.get(name);
+        Intrinsics.checkNotNull(stored);
+        return stored;
     }
 
-    public static final int getInt(String name, int i, Context context) {
+    public static final int getInt(String name, int defaultValue, Context context) {
         if (intCache.containsKey(name)) {
-            Object obj = intCache.get(name);
-            if (obj != null) {
-                return ((Number) obj).intValue();
+            Integer cached = intCache.get(name);
+            if (cached != null) {
+                return cached;
             }
             return 0;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("RTFPreferences", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("RTFPreferences", Context.MODE_PRIVATE);
         // The default given on the first read is cached and returned on every later call, even if
         // those calls pass a different default.
-        intCache.put(name, Integer.valueOf(sharedPreferences.getInt(name, i)));
-        Object obj2 = intCache.get(name);
-        Intrinsics.checkNotNull(obj2);
-        return ((Number) obj2).intValue();
+        intCache.put(name, sharedPreferences.getInt(name, defaultValue));
+        Integer stored = intCache.get(name);
+        Intrinsics.checkNotNull(stored);
+        return stored;
     }
 
-    public static final Long getLong(String name, Long l, Context context) {
+    public static final Long getLong(String name, Long defaultValue, Context context) {
         if (longCache.containsKey(name)) {
-            Object obj = longCache.get(name);
-            Intrinsics.checkNotNull(obj);
-            return (Long) obj;
+            Long cached = longCache.get(name);
+            Intrinsics.checkNotNull(cached);
+            return cached;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("RTFPreferences", 0);
-        longCache.put(name, Long.valueOf(sharedPreferences.getLong(name, l)));
-        Object obj2 = longCache.get(name);
-        Intrinsics.checkNotNull(obj2);
-        return (Long) obj2;
+        longCache.put(name, context.getSharedPreferences("RTFPreferences", Context.MODE_PRIVATE).getLong(name, defaultValue));
+        Long stored = longCache.get(name);
+        Intrinsics.checkNotNull(stored);
+        return stored;
     }
 
-    public static final String getString(String name, String str, Context context) {
+    public static final String getString(String name, String defaultValue, Context context) {
         if (stringCache.containsKey(name)) {
             // A cached null is returned as is, so a missing key keeps returning null.
-            return (String) stringCache.get(name);
+            return stringCache.get(name);
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("RTFPreferences", 0);
-        stringCache.put(name, sharedPreferences.getString(name, str));
-        return (String) stringCache.get(name);
+        stringCache.put(name, context.getSharedPreferences("RTFPreferences", Context.MODE_PRIVATE).getString(name, defaultValue));
+        return stringCache.get(name);
     }
 
-    public static final boolean putBoolean(String name, boolean z, Context context) {
-        Object obj = boolCache.get(name);
+    public static final boolean putBoolean(String name, boolean value, Context context) {
+        Boolean cached = boolCache.get(name);
         // Writing the cached value again skips the disk commit and reports success.
-        if (obj != null && ((Boolean) obj).booleanValue() == z) {
+        if (cached != null && cached == value) {
             return true;
         }
-        SharedPreferences.Editor edit = context.getSharedPreferences("RTFPreferences", 0).edit();
-        edit.putBoolean(name, z);
+        SharedPreferences.Editor edit = context.getSharedPreferences("RTFPreferences", Context.MODE_PRIVATE).edit();
+        edit.putBoolean(name, value);
         // The cache is updated before commit, so a failed commit still leaves the new value in
         // memory.
-        boolCache.put(name, Boolean.valueOf(z));
+        boolCache.put(name, value);
         return edit.commit();
     }
 
-    public static final boolean putInt(String name, Integer num, Context context) {
-        Object obj = intCache.get(name);
-        if (obj != null && ((Number) obj).equals(num)) {
+    public static final boolean putInt(String name, Integer value, Context context) {
+        Integer cached = intCache.get(name);
+        if (cached != null && cached.equals(value)) {
             return true;
         }
-        SharedPreferences.Editor edit = context.getSharedPreferences("RTFPreferences", 0).edit();
-        // A null num throws here, before either the editor or the cache is changed.
-        edit.putInt(name, num.intValue());
-        intCache.put(name, num);
+        SharedPreferences.Editor edit = context.getSharedPreferences("RTFPreferences", Context.MODE_PRIVATE).edit();
+        // A null value throws here, before either the editor or the cache is changed.
+        edit.putInt(name, value);
+        intCache.put(name, value);
         return edit.commit();
     }
 
-    public static final boolean putLong(String name, Long l, Context context) {
-        Object obj = longCache.get(name);
-        if (obj != null && ((Long) obj).equals(l)) {
+    public static final boolean putLong(String name, Long value, Context context) {
+        Long cached = longCache.get(name);
+        if (cached != null && cached.equals(value)) {
             return true;
         }
-        SharedPreferences.Editor edit = context.getSharedPreferences("RTFPreferences", 0).edit();
-        edit.putLong(name, l.longValue());
-        longCache.put(name, l);
+        SharedPreferences.Editor edit = context.getSharedPreferences("RTFPreferences", Context.MODE_PRIVATE).edit();
+        edit.putLong(name, value);
+        longCache.put(name, value);
         return edit.commit();
     }
 
     public static final boolean putString(String name, String val, Context context) {
-        Object obj = stringCache.get(name);
-        if (obj != null && ((String) obj).equals(val)) {
+        String cached = stringCache.get(name);
+        if (cached != null && cached.equals(val)) {
             return true;
         }
-        SharedPreferences.Editor edit = context.getSharedPreferences("RTFPreferences", 0).edit();
+        SharedPreferences.Editor edit = context.getSharedPreferences("RTFPreferences", Context.MODE_PRIVATE).edit();
         edit.putString(name, val);
         stringCache.put(name, val);
         return edit.commit();
