@@ -103,18 +103,18 @@ public class AdminModeReceiver extends DeviceAdminReceiver {
         // Get the DevicePolicyManager
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context
                 .getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName mAdminComponentName = new ComponentName(context, AdminModeReceiver.class);
+        ComponentName adminComponentName = new ComponentName(context, AdminModeReceiver.class);
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             String[] permissions = packageInfo.requestedPermissions;
             // Self-grants are tried only while this receiver is an active admin. Runtime
             // permission grants exist only from API 23 (M).
-            if (devicePolicyManager.isAdminActive(mAdminComponentName)) {
-                for (String str : permissions) {
-                    AppLogger.debug("Setup my own permission  %s", str);
+            if (devicePolicyManager.isAdminActive(adminComponentName)) {
+                for (String permission : permissions) {
+                    AppLogger.debug("Setup my own permission  %s", permission);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        AppPermissionHelper.grantPermission(context, context.getPackageName(), str);
+                        AppPermissionHelper.grantPermission(context, context.getPackageName(), permission);
                     }
                 }
             }
@@ -127,8 +127,8 @@ public class AdminModeReceiver extends DeviceAdminReceiver {
             try {
                 AppLogger.debug("doProvisioning - Setup updateAutomatically policy");
                 // Put the device into automatic policy update mode
-                if (devicePolicyManager.isAdminActive(mAdminComponentName))
-                    devicePolicyManager.setSystemUpdatePolicy(mAdminComponentName,
+                if (devicePolicyManager.isAdminActive(adminComponentName))
+                    devicePolicyManager.setSystemUpdatePolicy(adminComponentName,
                             SystemUpdatePolicy.createAutomaticInstallPolicy());
             } catch (Exception ex) {
                 AppLogger.error(ex);
@@ -140,9 +140,9 @@ public class AdminModeReceiver extends DeviceAdminReceiver {
             PersistableBundle extras = intent.getParcelableExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
             AppLogger.debug("doProvisioning - Parse extras %s", extras);
             if (extras != null && extras.containsKey("enable_apps")) {
-                String enable_apps = extras.getString("enable_apps");
-                AppLogger.debug("doProvisioning - Enabled all apps : %s", enable_apps);
-                if (enable_apps == null || !enable_apps.equals("0")) {
+                String enableApps = extras.getString("enable_apps");
+                AppLogger.debug("doProvisioning - Enabled all apps : %s", enableApps);
+                if (enableApps == null || !enableApps.equals("0")) {
                     MainService.enableSystemApps(context);
                     PreferenceStore.putBoolean("initialized", true, context);
                 }
@@ -155,8 +155,8 @@ public class AdminModeReceiver extends DeviceAdminReceiver {
             try {
                 AppLogger.debug("doProvisioning - Reset password");
                 // Set a password reset token on Android Oreo or above.
-                if (devicePolicyManager.isAdminActive(mAdminComponentName))
-                    devicePolicyManager.setResetPasswordToken(mAdminComponentName, MainService.dataBlob);
+                if (devicePolicyManager.isAdminActive(adminComponentName))
+                    devicePolicyManager.setResetPasswordToken(adminComponentName, MainService.dataBlob);
             } catch (Exception ex) {
                 AppLogger.error(ex);
             }
@@ -173,89 +173,89 @@ public class AdminModeReceiver extends DeviceAdminReceiver {
     public static void storeProvisioningSettings(Context context, PersistableBundle extras) {
         try {
             AppLogger.debug("doProvisioning - Setup preferences");
-            String add = extras.getString("package1");
-            if (add != null) {
-                PreferenceStore.putString("package1", add, context);
-                Analytics.setUserProperty("package1", add);
+            String package1 = extras.getString("package1");
+            if (package1 != null) {
+                PreferenceStore.putString("package1", package1, context);
+                Analytics.setUserProperty("package1", package1);
             }
-            String str = extras.getString("url1");
-            if (str != null) {
-                PreferenceStore.putString("url1", str, context);
-                Analytics.setUserProperty("url1", str);
+            String url1 = extras.getString("url1");
+            if (url1 != null) {
+                PreferenceStore.putString("url1", url1, context);
+                Analytics.setUserProperty("url1", url1);
             }
-            String str1 = extras.getString("checksum1");
-            if (str1 != null) {
-                PreferenceStore.putString("checksum1", str1, context);
-                Analytics.setUserProperty("checksum1", str1);
+            String checksum1 = extras.getString("checksum1");
+            if (checksum1 != null) {
+                PreferenceStore.putString("checksum1", checksum1, context);
+                Analytics.setUserProperty("checksum1", checksum1);
             }
-            String str2 = extras.getString("activity1");
-            if (str2 != null) {
-                PreferenceStore.putString("activity1", str2, context);
-                Analytics.setUserProperty("activity1", str2);
+            String activity1 = extras.getString("activity1");
+            if (activity1 != null) {
+                PreferenceStore.putString("activity1", activity1, context);
+                Analytics.setUserProperty("activity1", activity1);
             }
-            String str3 = extras.getString("service1");
-            if (str3 != null) {
-                PreferenceStore.putString("service1", str3, context);
-                Analytics.setUserProperty("service1", str3);
-            }
-
-            String add1 = extras.getString("package2");
-            if (add1 != null) {
-                PreferenceStore.putString("package2", add1, context);
-                Analytics.setUserProperty("package2", add1);
-            }
-            String str4 = extras.getString("url2");
-            if (str4 != null) {
-                PreferenceStore.putString("url2", str4, context);
-                Analytics.setUserProperty("url2", str4);
-            }
-            String str5 = extras.getString("checksum2");
-            if (str5 != null) {
-                PreferenceStore.putString("checksum2", str5, context);
-                Analytics.setUserProperty("checksum2", str5);
+            String service1 = extras.getString("service1");
+            if (service1 != null) {
+                PreferenceStore.putString("service1", service1, context);
+                Analytics.setUserProperty("service1", service1);
             }
 
-            String str6 = extras.getString("activity2");
-            if (str6 != null) {
-                PreferenceStore.putString("activity2", str6, context);
-                Analytics.setUserProperty("activity2", str6);
+            String package2 = extras.getString("package2");
+            if (package2 != null) {
+                PreferenceStore.putString("package2", package2, context);
+                Analytics.setUserProperty("package2", package2);
             }
-            String str7 = extras.getString("service2");
-            if (str7 != null) {
-                PreferenceStore.putString("service2", str7, context);
-                Analytics.setUserProperty("service2", str7);
+            String url2 = extras.getString("url2");
+            if (url2 != null) {
+                PreferenceStore.putString("url2", url2, context);
+                Analytics.setUserProperty("url2", url2);
+            }
+            String checksum2 = extras.getString("checksum2");
+            if (checksum2 != null) {
+                PreferenceStore.putString("checksum2", checksum2, context);
+                Analytics.setUserProperty("checksum2", checksum2);
             }
 
-            String str9 = extras.getString("enable_apps");
-            if (str9 != null) {
-                PreferenceStore.putString("enable_apps", str9, context);
-                Analytics.setUserProperty("enable_apps", str9);
+            String activity2 = extras.getString("activity2");
+            if (activity2 != null) {
+                PreferenceStore.putString("activity2", activity2, context);
+                Analytics.setUserProperty("activity2", activity2);
             }
-            String mqtt = extras.getString("NFC");
-            if (mqtt != null) {
-                PreferenceStore.putString("NFC", mqtt, context);
-                Analytics.setUserProperty("NFC", mqtt);
+            String service2 = extras.getString("service2");
+            if (service2 != null) {
+                PreferenceStore.putString("service2", service2, context);
+                Analytics.setUserProperty("service2", service2);
             }
-            String bro = extras.getString("ecode");
-            if (bro != null) {
-                PreferenceStore.putString("ecode", bro, context);
-                Analytics.setUserProperty("ecode", bro);
+
+            String enableApps = extras.getString("enable_apps");
+            if (enableApps != null) {
+                PreferenceStore.putString("enable_apps", enableApps, context);
+                Analytics.setUserProperty("enable_apps", enableApps);
             }
-            String bri = extras.getString("eposition");
-            if (bri != null) {
-                PreferenceStore.putString("eposition", bri, context);
-                Analytics.setUserProperty("eposition", bri);
+            String nfc = extras.getString("NFC");
+            if (nfc != null) {
+                PreferenceStore.putString("NFC", nfc, context);
+                Analytics.setUserProperty("NFC", nfc);
+            }
+            String ecode = extras.getString("ecode");
+            if (ecode != null) {
+                PreferenceStore.putString("ecode", ecode, context);
+                Analytics.setUserProperty("ecode", ecode);
+            }
+            String eposition = extras.getString("eposition");
+            if (eposition != null) {
+                PreferenceStore.putString("eposition", eposition, context);
+                Analytics.setUserProperty("eposition", eposition);
             }
 
             // A slot counts as ready to install only when its package name, URL and checksum are
             // all non-empty. Slot 1 sets "state" and slot 2 sets "state2"; both set the same
             // data_received and agreement flags.
-            if (!TextUtils.isEmpty(add) && !TextUtils.isEmpty(str) && !TextUtils.isEmpty(str1)) {
+            if (!TextUtils.isEmpty(package1) && !TextUtils.isEmpty(url1) && !TextUtils.isEmpty(checksum1)) {
                 PreferenceStore.putInt("state", InstallStep.STATE_INSTALL.getCode(), context);
                 PreferenceStore.putBoolean("data_received", true, context);
                 PreferenceStore.putBoolean("users_agreement_install_apk", true, context);
             }
-            if (!TextUtils.isEmpty(add1) && !TextUtils.isEmpty(str4) && !TextUtils.isEmpty(str5)) {
+            if (!TextUtils.isEmpty(package2) && !TextUtils.isEmpty(url2) && !TextUtils.isEmpty(checksum2)) {
                 PreferenceStore.putInt("state2", InstallStep.STATE_INSTALL.getCode(), context);
                 PreferenceStore.putBoolean("data_received", true, context);
                 PreferenceStore.putBoolean("users_agreement_install_apk", true, context);
