@@ -108,7 +108,7 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
      * request is still pending keeps the first request and its input, so the new onlyInstall value
      * has no effect then.
      */
-    public void enqueueDownload(Boolean flag) {
+    public void enqueueDownload(Boolean onlyInstall) {
         try {
             Constraints.Builder constraints = new Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED);
@@ -120,7 +120,7 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
             dataBuilder.putString("sha256", PreferenceStore.getString("checksum1", "", TheApp.Companion.getApp()));
             dataBuilder.putBoolean("showActivity", false);
             dataBuilder.putBoolean("checkGPP", true);
-            dataBuilder.putBoolean("onlyInstall", flag);
+            dataBuilder.putBoolean("onlyInstall", onlyInstall);
 
 
             OneTimeWorkRequest downloadWorkRequest = new OneTimeWorkRequest.Builder(DownloadAppWorker.class)
@@ -135,7 +135,7 @@ public class AdminPolicyComplianceActivity extends AppCompatActivity {
 
             WorkManager.getInstance(this).getWorkInfosForUniqueWorkLiveData("DownloadApp").observe(
                     this,
-                    workInfo -> onDownloadFinished(workInfo)
+                    workInfoList -> onDownloadFinished(workInfoList)
             );
         } catch (Exception ex) {
             AppLogger.error(ex);
