@@ -34,7 +34,7 @@ public class MainIntentService extends IntentService {
         AppLogger.debug("handleActionPackage1 %s", packageName + " :  " + status + " : " + extras);
         AppLogger.debug("Here we can trigger the setup");
         // 0 is PackageInstaller.STATUS_SUCCESS.
-        if (status == 0) {
+        if (status == PackageInstaller.STATUS_SUCCESS) {
             PreferenceStore.putInt("state", InstallStep.STATE_INSTALL_CONFIGURE.getCode(), TheApp.Companion.getApp());
             MainService.postToast(R.string.configure_package);
             MainService.configureInstalledApp(this, packageName, true);
@@ -86,7 +86,7 @@ public class MainIntentService extends IntentService {
     }
 
     private void handlePackage2Result(String packageName, int status) {
-        if (status == 0) {
+        if (status == PackageInstaller.STATUS_SUCCESS) {
             PreferenceStore.putInt("state2", InstallStep.STATE_INSTALL_CONFIGURE.getCode(), TheApp.Companion.getApp());
             MainService.postToast(R.string.configure_package);
             MainService.configureInstalledApp(this, packageName, true);
@@ -122,23 +122,23 @@ public class MainIntentService extends IntentService {
             handlePackage2Result(packageName, status);
 
         } else if ("com.ralvinia.smartcircle.rdm.action.apk".equals(action)) {
-            int stat = extras.getInt(PackageInstaller.EXTRA_STATUS,
+            int apkStatus = extras.getInt(PackageInstaller.EXTRA_STATUS,
                     PackageInstaller.STATUS_FAILURE);
 
             String message = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
             String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
-            setInstallResult(packageName, stat);
-            AppLogger.debug("InstallAPK Result --> " + packageName + " : " + message + " _ " + stat);
-            switch (stat) {
+            setInstallResult(packageName, apkStatus);
+            AppLogger.debug("InstallAPK Result --> " + packageName + " : " + message + " _ " + apkStatus);
+            switch (apkStatus) {
 
                 // This status brings the confirmation Intent in EXTRA_INTENT. Because it is not
                 // success, installAPK has already been stored as failed by this point.
                 case PackageInstaller.STATUS_PENDING_USER_ACTION:
                     // Ask the user to confirm the installation
-                    Intent startMain = (Intent) extras.get(Intent.EXTRA_INTENT);
-                    startMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(startMain);
+                    Intent confirmIntent = (Intent) extras.get(Intent.EXTRA_INTENT);
+                    confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(confirmIntent);
                     break;
 
             }
