@@ -221,8 +221,8 @@ public class RDMService extends Service {
                 Analytics.logEvent("command_clearApplicationUserData", params);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     devicePolicyManager.clearApplicationUserData(adminComponent,
-                            packageName, TheApp.Companion.getApp().getMainExecutor(),(packageName1, succeeded)->
-                            clearAppUserDataCallback(packageName1,succeeded));
+                            packageName, TheApp.Companion.getApp().getMainExecutor(),(clearedPackageName, succeeded)->
+                            clearAppUserDataCallback(clearedPackageName,succeeded));
                     return true;
                 }
                 return false;
@@ -237,15 +237,15 @@ public class RDMService extends Service {
 
 
         @Override
-        public boolean switchUser(UserHandle userName) {
+        public boolean switchUser(UserHandle userHandle) {
             AppLogger.info("::::::::::::");
             AppLogger.info(":::switchUser :::");
-            AppLogger.info(":::::::::::: %s", userName);
+            AppLogger.info(":::::::::::: %s", userHandle);
             try{
                 Bundle params = new Bundle();
-                params.putString("name",userName.toString());
+                params.putString("name",userHandle.toString());
                 Analytics.logEvent("command_switchUser", params);
-                return devicePolicyManager.switchUser(adminComponent,userName);
+                return devicePolicyManager.switchUser(adminComponent,userHandle);
             }catch(Exception e){
                 AppLogger.exception(e);
             }
@@ -255,7 +255,7 @@ public class RDMService extends Service {
 
 
         // Utility function to get a PackageInstaller instance
-        private PackageInstaller getPackageInstaller2() {
+        private PackageInstaller getPackageInstaller() {
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
 
             packageInstaller.registerSessionCallback(new PackageInstaller.SessionCallback() {
@@ -301,7 +301,7 @@ public class RDMService extends Service {
 
                 if (in != null) {
                     // Get a PackageInstaller instance
-                    PackageInstaller packageInstaller = getPackageInstaller2();
+                    PackageInstaller packageInstaller = getPackageInstaller();
 
                     // Create install session
                     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
@@ -519,7 +519,7 @@ public class RDMService extends Service {
                     context.startActivity(dialogIntent);
                 } else {
                     AppLogger.info("Its the device owner ");
-                    if (Build.VERSION.SDK_INT >= 34){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                         AppLogger.info("Wipe device");
                         devicePolicyManager.wipeDevice(flag);
 
@@ -554,11 +554,11 @@ public class RDMService extends Service {
             AppLogger.info(":::getInstallAPKStatus :::");
             AppLogger.info("::::::::::::");
             try {
-                int InstallAPKStatus = PreferenceStore.getInt("installAPK", InstallState.INSTALL_STATE_UNKNOWN.getCode(),context);
+                int installApkStatus = PreferenceStore.getInt("installAPK", InstallState.INSTALL_STATE_UNKNOWN.getCode(),context);
                 Bundle params = new Bundle();
-                params.putInt("status", InstallAPKStatus);
+                params.putInt("status", installApkStatus);
                 Analytics.logEvent("command_getInstallAPKStatus", params);
-                return InstallAPKStatus;
+                return installApkStatus;
             }catch(Exception e) {
                 AppLogger.exception(e);
                 Analytics.logError(e.getMessage(), false);
@@ -575,8 +575,8 @@ public class RDMService extends Service {
             try {
                 AppLogger.info("Running RDMService");
 
-                int callingIdentity = Binder.getCallingUid();
-                String[] packages = packageManager.getPackagesForUid(callingIdentity);
+                int callingUid = Binder.getCallingUid();
+                String[] packages = packageManager.getPackagesForUid(callingUid);
 
                 if (packages == null || packages.length == 0) {
                     throw new Exception("Cannot retrieve calling process' package name.");
@@ -633,15 +633,15 @@ public class RDMService extends Service {
             try{
                 Context appContext = RDMService.this.getApplicationContext();
                 String activity = PreferenceStore.getString("activity1","",appContext);
-                String package2 = PreferenceStore.getString("package1","",appContext);
+                String package1 = PreferenceStore.getString("package1","",appContext);
 
                 System.out.println("The activity ->  " + activity);
-                if(TextUtils.isEmpty(package2))
+                if(TextUtils.isEmpty(package1))
                     return;
-                System.out.println("The Package ->  " + package2);
+                System.out.println("The Package ->  " + package1);
                 try {
                     String brand = Build.MANUFACTURER;
-                    if (((brand.equalsIgnoreCase("HUAWEI") || (brand.equalsIgnoreCase("HTC")))) && package2.equalsIgnoreCase("net.smartcircle.display4") && activity.equalsIgnoreCase("net.smartcircle.display4.activities.IconActivity")) {
+                    if (((brand.equalsIgnoreCase("HUAWEI") || (brand.equalsIgnoreCase("HTC")))) && package1.equalsIgnoreCase("net.smartcircle.display4") && activity.equalsIgnoreCase("net.smartcircle.display4.activities.IconActivity")) {
                        // Skipped for this manufacturer, package and activity combination.
                     } else {
                         if (AppPermissionHelper.isPackageInstalled(PreferenceStore.getString("package1","", appContext))) {
@@ -722,16 +722,16 @@ public class RDMService extends Service {
             String checksum2 = PreferenceStore.getString("checksum2", "",TheApp.Companion.getApp());
             String activity2 = PreferenceStore.getString("activity2", "",TheApp.Companion.getApp());
             String service2 = PreferenceStore.getString("service2", "",TheApp.Companion.getApp());
-            String enable_apps = PreferenceStore.getString("enable_apps", "1",TheApp.Companion.getApp());
-            String NFC = PreferenceStore.getString("NFC", "",TheApp.Companion.getApp());
+            String enableApps = PreferenceStore.getString("enable_apps", "1",TheApp.Companion.getApp());
+            String nfc = PreferenceStore.getString("NFC", "",TheApp.Companion.getApp());
             String ecode = PreferenceStore.getString("ecode", "",TheApp.Companion.getApp());
             String eposition = PreferenceStore.getString("eposition", "",TheApp.Companion.getApp());
             boolean overridePosition = PreferenceStore.getBoolean("overridePosition", false,TheApp.Companion.getApp());
             int state = PreferenceStore.getInt("state", InstallStep.STATE_NO_ACTION.getCode(),TheApp.Companion.getApp());
             int state2 = PreferenceStore.getInt("state2", InstallStep.STATE_NO_ACTION.getCode(),TheApp.Companion.getApp());
             String preferencesJSON = "{\"package1\":\"" + package1 +"\",\"url1\":\"" + url1 +"\",\"checksum1\":\"" + checksum1 +"\"" +
-                    ",\"activity1\":\"" + activity1 +"\",\"service1\":\""+ service1 + "\",\"package2\":\"" + package2 +"\",\"url2\":\"" + url2 +"\",\"checksum2\":\"" + checksum2 +"\",\"activity2\":\"" + activity2 +"\",\"service2\":\""+ service2 + "\",\"enable_apps\":\"" + enable_apps +"\"" +
-                    ",\"NFC\":\"" + NFC + "\",\"ecode\":\"" + ecode +"\",\"eposition\":\"" + eposition +"\",\"overridePosition\":\"" + overridePosition +"\",\"state\":" + state +
+                    ",\"activity1\":\"" + activity1 +"\",\"service1\":\""+ service1 + "\",\"package2\":\"" + package2 +"\",\"url2\":\"" + url2 +"\",\"checksum2\":\"" + checksum2 +"\",\"activity2\":\"" + activity2 +"\",\"service2\":\""+ service2 + "\",\"enable_apps\":\"" + enableApps +"\"" +
+                    ",\"NFC\":\"" + nfc + "\",\"ecode\":\"" + ecode +"\",\"eposition\":\"" + eposition +"\",\"overridePosition\":\"" + overridePosition +"\",\"state\":" + state +
                     ",\"state2\":" + state2 + "}";
             return preferencesJSON;
         }
