@@ -90,22 +90,22 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             if (id == downloadId) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
-                Cursor c = ((DownloadManager) TheApp.Companion.getApp().getSystemService(DOWNLOAD_SERVICE)).query(query);
-                if (c != null) {
-                    if (c.moveToFirst()) {
-                        int index = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                Cursor cursor = ((DownloadManager) TheApp.Companion.getApp().getSystemService(DOWNLOAD_SERVICE)).query(query);
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        int index = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
 
-                        if (c.getInt(index) == DownloadManager.STATUS_SUCCESSFUL) {
+                        if (cursor.getInt(index) == DownloadManager.STATUS_SUCCESSFUL) {
                             AppLogger.debug("Download Complete 4");
 
-                            String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                            String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             File apkFile = new File(Uri.parse(uriString).getPath());
 
 
                             checkApkVersion(context, apkFile);
                         }
-                        c.close();
+                        cursor.close();
                     }
                 }
                 // Unregister receiver once we're done with it
@@ -117,8 +117,8 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
 
 
-    private void handleIntent(Intent it) {
-        if (it != null && it.hasExtra("rdm") ) {
+    private void handleIntent(Intent intent) {
+        if (intent != null && intent.hasExtra("rdm") ) {
             moveTaskToBack(true);
         } else {
             if (PreferenceStore.getBoolean("first_install", true, TheApp.Companion.getApp())) {
@@ -330,8 +330,8 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
     private void showUpdateInstallResult(Context context) {
         DevicePolicyManager myDpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        boolean ido = myDpm.isDeviceOwnerApp(getPackageName());
-        if (!ido) {
+        boolean isDeviceOwner = myDpm.isDeviceOwnerApp(getPackageName());
+        if (!isDeviceOwner) {
             AlertDialogFragment af = new AlertDialogFragment();
             af.setTitle("");
             af.setMessage("Exists an update of Display App available but we can't install it, please install manually");
@@ -447,14 +447,14 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                 throw new RuntimeException(e);
             }
 
-            String checksum2 = bytesToHex(digest.digest());
-            AppLogger.debug("checksum -> " + checksum2);
+            String checksum = bytesToHex(digest.digest());
+            AppLogger.debug("checksum -> " + checksum);
 
             AppLogger.debug("checksum2 -> " + computeApkChecksum(context));
 
             // A download location given at provisioning came with the checksum of its package.
             String expected = PreferenceStore.getString("PROVISIONING_DEVICE_ADMIN_SIGNATURE_CHECKSUM", "", context);
-            if (!expected.isEmpty() && !expected.equalsIgnoreCase(checksum2)) {
+            if (!expected.isEmpty() && !expected.equalsIgnoreCase(checksum)) {
                 AlertDialogFragment af = new AlertDialogFragment();
                 af.setMessage(AppPermissionHelper.getStateMessage(InstallStep.STATE_INSTALL_CHECKSUM_ERROR.getCode()));
                 af.setShowCancel(false);
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
                         .getWorkInfoByIdLiveData(workRequest.getId())
                         .observe(
                                 this,
-                                config -> onInstallResult(context, config)
+                                workInfo -> onInstallResult(context, workInfo)
                         );
 
 
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
 
 
-    private void startDownloadService(Bundle savedInstanceState) {
+    private void startDownloadService(Bundle extras) {
 
 
         try {
@@ -695,15 +695,15 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
                 MainService.prepareStart();
 
-                Intent it = new Intent(this, MainService.class);
-                if (savedInstanceState != null) {
-                    it.putExtras(savedInstanceState);
+                Intent serviceIntent = new Intent(this, MainService.class);
+                if (extras != null) {
+                    serviceIntent.putExtras(extras);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    startForegroundService(it);
+                    startForegroundService(serviceIntent);
                 } else {
-                    startService(it);
+                    startService(serviceIntent);
                 }
             }
         } catch (Exception e) {
@@ -714,10 +714,10 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
     public void requestUpdateDownload() {
         DevicePolicyManager myDpm = (DevicePolicyManager) TheApp.Companion.getApp().getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-        boolean isDeviceOwnerApp1 = myDpm.isDeviceOwnerApp(getPackageName());
+        boolean isDeviceOwner = myDpm.isDeviceOwnerApp(getPackageName());
 
 
-        if (isDeviceOwnerApp1) {
+        if (isDeviceOwner) {
             myDpm.clearUserRestriction(new ComponentName(this, AdminModeReceiver.class), UserManager.DISALLOW_INSTALL_UNKNOWN_SOURCES);
 
         }
@@ -784,10 +784,10 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
         Context context = TheApp.Companion.getApp();
         DevicePolicyManager myDpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-        boolean isDeviceOwnerApp1 = myDpm.isDeviceOwnerApp(getPackageName());
+        boolean isDeviceOwner = myDpm.isDeviceOwnerApp(getPackageName());
 
 
-        if (isDeviceOwnerApp1) {
+        if (isDeviceOwner) {
             final DevicePolicyManager[] dpm = {null};
             final ComponentName[] adminReceiverComponentName = {null};
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
