@@ -33,23 +33,23 @@ public final class PermissionRationaleFragment extends Fragment {
         this.launcher = resultLauncher;
     }
 
-    private static final void handleActivityResult(PermissionRationaleFragment this$0, ActivityResult a_2) {
+    private static final void handleActivityResult(PermissionRationaleFragment fragment, ActivityResult result) {
 
         // Whatever the settings screen returns, the result is sent with skip false.
-        this$0.sendResult(false);
+        fragment.sendResult(false);
     }
 
-    private static final void launchVerifyAppsSettings(PermissionRationaleFragment this$0) {
+    private static final void launchVerifyAppsSettings(PermissionRationaleFragment fragment) {
 
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.launcher.launch(AppPermissionHelper.createVerifyAppsSettingsIntent());
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        fragment.launcher.launch(AppPermissionHelper.createVerifyAppsSettingsIntent());
     }
 
-    private static final void launchIntent(PermissionRationaleFragment this$0, Intent intent2) {
+    private static final void launchIntent(PermissionRationaleFragment fragment, Intent intent) {
 
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Intrinsics.checkNotNullParameter(intent2, "$intent2");
-        this$0.launcher.launch(intent2);
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(intent, "$intent2");
+        fragment.launcher.launch(intent);
     }
 
     public final void sendResult(
@@ -74,25 +74,25 @@ public final class PermissionRationaleFragment extends Fragment {
             }
         } catch (ActivityNotFoundException e) {
             AppLogger.logException(e);
-            final Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
             // The fallback opens the app-details page for the package com.android.vending.
-            intent2.setData(Uri.parse("package:com.android.vending"));
+            intent.setData(Uri.parse("package:com.android.vending"));
             try {
-                Activity activity2 = getActivity();
-                if (activity2 != null) {
-                    Runnable runner = () -> PermissionRationaleFragment.launchIntent(PermissionRationaleFragment.this, intent2);
-                    activity2.runOnUiThread(runner);
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Runnable runner = () -> PermissionRationaleFragment.launchIntent(PermissionRationaleFragment.this, intent);
+                    activity.runOnUiThread(runner);
                 }
-            } catch (ActivityNotFoundException e2) {
-                AppLogger.logException(e2);
-                Activity activity3 = getActivity();
-                if (activity3 != null) {
+            } catch (ActivityNotFoundException fallbackException) {
+                AppLogger.logException(fallbackException);
+                Activity resultActivity = getActivity();
+                if (resultActivity != null) {
                     // When no settings screen can open, the activity ends with RESULT_OK (-1).
-                    activity3.setResult(-1);
+                    resultActivity.setResult(Activity.RESULT_OK);
                 }
-                Activity activity4 = getActivity();
-                if (activity4 != null) {
-                    activity4.finish();
+                Activity finishingActivity = getActivity();
+                if (finishingActivity != null) {
+                    finishingActivity.finish();
                 }
             }
         }
