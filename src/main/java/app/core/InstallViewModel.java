@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.lifecycle.LiveData;
@@ -21,33 +22,33 @@ public final class InstallViewModel extends androidx.lifecycle.AndroidViewModel 
 
     public InstallViewModel(Application application) {
         super(application);
-        SharedPreferences sharedPreferences = application.getSharedPreferences("RTFPreferences", 0);
+        SharedPreferences sharedPreferences = application.getSharedPreferences("RTFPreferences", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
         this.stateData = new MutableLiveData();
         // Held in a field because the same listener object must be passed to register and
         // unregister.
-        this.prefListener = (sharedPreferences2, str) -> InstallViewModel.onPreferenceChanged(this, sharedPreferences2, str);
+        this.prefListener = (changedPreferences, key) -> InstallViewModel.onPreferenceChanged(this, changedPreferences, key);
         // Fills the live data once at construction, so observers have values before any preference
         // changes.
         refreshState();
     }
 
     private final void refreshState() {
-        int i = this.prefs.getInt("state", InstallState.INSTALL_STATE_UNKNOWN.getCode());
-        String string = this.prefs.getString("package1", "");
-        this.stateData.setValue(Integer.valueOf(i));
-        this.packageData.setValue(string);
-        this.statusData.setValue(AppPermissionHelper.getStateMessage(i));
+        int state = this.prefs.getInt("state", InstallState.INSTALL_STATE_UNKNOWN.getCode());
+        String packageName = this.prefs.getString("package1", "");
+        this.stateData.setValue(state);
+        this.packageData.setValue(packageName);
+        this.statusData.setValue(AppPermissionHelper.getStateMessage(state));
     }
 
-    private static final void onPreferenceChanged(InstallViewModel this$0, SharedPreferences sharedPreferences, String str) {
+    private static final void onPreferenceChanged(InstallViewModel viewModel, SharedPreferences preferences, String key) {
 
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(viewModel, "this$0");
         // Only a change to the "state" key refreshes; a null key, sent when preferences are
         // cleared, is ignored.
-        if (str != null && str.hashCode() == 109757585 && str.equals("state")) {
-            this$0.refreshState();
+        if ("state".equals(key)) {
+            viewModel.refreshState();
         }
     }
 
@@ -74,9 +75,9 @@ public final class InstallViewModel extends androidx.lifecycle.AndroidViewModel 
         return this.enabledData;
     }
 
-    public final void setFlag(boolean b) {
-        // Uses m rather than o, so it may be called off the main thread.
-        this.flagData.postValue(Boolean.valueOf(b));
+    public final void setFlag(boolean flag) {
+        // Uses postValue rather than setValue, so it may be called off the main thread.
+        this.flagData.postValue(flag);
     }
 
     public final void registerListener() {
