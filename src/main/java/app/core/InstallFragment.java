@@ -36,7 +36,7 @@ public final class InstallFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putString("bundleKey", "result");
         // Step 1 when the flag is true; step 2 when it is false or not yet set.
-        bundle.putInt("step", Intrinsics.areEqual(getViewModel().getFlagData().getValue(), Boolean.TRUE) ? 1 : 2);
+        bundle.putInt("step", Boolean.TRUE.equals(getViewModel().getFlagData().getValue()) ? 1 : 2);
         // Delivered to the parent fragment manager under "callbackFragment"; the listener there
         // reads "step".
         getParentFragmentManager().setFragmentResult("callbackFragment", bundle);
@@ -59,7 +59,7 @@ public final class InstallFragment extends Fragment {
         if (fragmentDetailBinding != null) {
             return fragmentDetailBinding;
         }
-        // Throws when the binding is read before v0 has set it; the return after it is never
+        // Throws when the binding is read before onCreateView sets it; the return after it is never
         // reached.
         Intrinsics.throwUninitializedPropertyAccessException("binding");
         return null;
