@@ -13,8 +13,8 @@ public enum InstallState {
     private static final kotlin.enums.EnumEntries entries;
     private final int code;
 
-    InstallState(int i) {
-        this.code = i;
+    InstallState(int code) {
+        this.code = code;
     }
 
     public final int getCode() {
@@ -22,7 +22,6 @@ public enum InstallState {
     }
 
     static {
-        InstallState[] values = values();
-        entries = kotlin.enums.EnumEntriesKt.enumEntries(values);
+        entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 }

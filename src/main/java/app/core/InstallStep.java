@@ -19,8 +19,8 @@ public enum InstallStep {
     private static final kotlin.enums.EnumEntries entries;
     private final int code;
 
-    InstallStep(int i) {
-        this.code = i;
+    InstallStep(int code) {
+        this.code = code;
     }
 
     public static kotlin.enums.EnumEntries getEntries() {
@@ -32,8 +32,7 @@ public enum InstallStep {
     }
 
     static {
-        InstallStep[] values = values();
-        entries = kotlin.enums.EnumEntriesKt.enumEntries(values);
+        entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
     }
 
 }
