@@ -33,16 +33,15 @@ public class CipherSuiteSocketFactory extends SSLSocketFactory {
     }
 
     private static String[] filterSupportedCipherSuites(SSLSocketFactory factory) {
-        String[] defaultCiphers = factory.getSupportedCipherSuites();
-        List<String> filteredCiphers = new ArrayList<>(Arrays.asList(defaultCiphers));
+        String[] supportedCiphers = factory.getSupportedCipherSuites();
+        List<String> filteredCiphers = new ArrayList<>(Arrays.asList(supportedCiphers));
         filteredCiphers.remove("TLS_DHE_RSA_WITH_AES_256_GCM_SHA384");
         return filteredCiphers.toArray(new String[0]);
     }
     
     @Override
     public String[] getDefaultCipherSuites() {
-        String[] delegated = filterDefaultCipherSuites(delegate);
-        return delegated;
+        return filterDefaultCipherSuites(delegate);
     }
     
     @Override
@@ -54,37 +53,37 @@ public class CipherSuiteSocketFactory extends SSLSocketFactory {
     public Socket createSocket(String host, int port) throws IOException {
         // Every created socket is cast to SSLSocket, so the delegate must be an SSL factory or a
         // ClassCastException follows.
-        Socket socket = (Socket) delegate.createSocket(host, port);
+        Socket socket = delegate.createSocket(host, port);
         // The enabled list is the delegate's defaults minus the one suite, replacing whatever the
         // delegate enabled on the socket.
-        String [] delegated = filterDefaultCipherSuites(delegate);
-        ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(delegated);
+        String [] enabledSuites = filterDefaultCipherSuites(delegate);
+        ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(enabledSuites);
         return socket;
     }
     
     @Override
     public Socket createSocket(InetAddress address, int port) throws IOException {
         Socket socket = delegate.createSocket(address, port);
-        String[] delegated = filterDefaultCipherSuites((SSLSocketFactory) delegate);
-        ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(delegated);
+        String[] enabledSuites = filterDefaultCipherSuites(delegate);
+        ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(enabledSuites);
         return socket;
     }
     
     @Override
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
         Socket socket = delegate.createSocket(host, port, localAddress, localPort);
-        String[] delegated = filterDefaultCipherSuites((SSLSocketFactory) delegate);
+        String[] enabledSuites = filterDefaultCipherSuites(delegate);
         ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(
-            delegated);
+            enabledSuites);
         return socket;
     }
     
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         Socket socket = delegate.createSocket(address, port, localAddress, localPort);
-        String[] delegated = filterDefaultCipherSuites((SSLSocketFactory) delegate);
+        String[] enabledSuites = filterDefaultCipherSuites(delegate);
         ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(
-            delegated);
+            enabledSuites);
         return socket;
     }
     
@@ -92,9 +91,9 @@ public class CipherSuiteSocketFactory extends SSLSocketFactory {
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         // Layering over an existing socket gets the same filtering as the other overloads.
         Socket createdSocket = delegate.createSocket(socket, host, port, autoClose);
-        String[] delegated = filterDefaultCipherSuites((SSLSocketFactory) delegate);
+        String[] enabledSuites = filterDefaultCipherSuites(delegate);
         ((javax.net.ssl.SSLSocket) createdSocket).setEnabledCipherSuites(
-            delegated);
+            enabledSuites);
         return createdSocket;
     }
 }
