@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import adapters.TextBindingAdapter;
-import adapters.TextBindingAdapter2;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import callback.BindingClickListener;
@@ -244,11 +243,11 @@ public class ItemDetailBinding extends DetailBinding implements BindingClickList
             ViewBindingAdapter.setVisible(this.imageEnd, bindingUtilsNameTextEmpty);
         }
         if ((dirtyFlags & 0x90L) != 0) {
-            TextBindingAdapter2.setText(this.titleText2, titleText);
+            TextBindingAdapter.setText(this.titleText2, titleText);
             ViewBindingAdapter.setVisible(this.titleText2, bindingUtilsTitleTextEmpty);
         }
         if ((dirtyFlags & 0x82L) != 0) {
-            TextBindingAdapter2.setText(this.subtitleText2, subtitleText);
+            TextBindingAdapter.setText(this.subtitleText2, subtitleText);
             ViewBindingAdapter.setVisible(this.subtitleText2, bindingUtilsSubtitleTextEmpty);
         }
         if ((dirtyFlags & 0x88L) != 0) {
