@@ -94,7 +94,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
   public List getConditionalUserProperties(String origin, String prefix) {
     List conditionalUserProperties = new ArrayList<>();
     for (Bundle conditionalUserPropertyBundle :
-        (List<Bundle>) this.measurementApi.getConditionalUserProperties(origin, prefix)) {
+        this.measurementApi.getConditionalUserProperties(origin, prefix)) {
       conditionalUserProperties.add(
           ConnectorUtils.fromBundle(conditionalUserPropertyBundle));
     }
@@ -112,11 +112,11 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
   }
 
   @Override
-  public void clearConditionalUserProperty(String origin, String name, Bundle extras) {
-    // A null name skips validation and is passed through to the measurement API as is.
-    if (name == null
-        || ConnectorUtils.isValidEventName(name, extras)) {
-      this.measurementApi.clearConditionalUserProperty(origin, name, extras);
+  public void clearConditionalUserProperty(String userPropertyName, String clearEventName, Bundle clearEventParams) {
+    // A null clearEventName skips validation and is passed through to the measurement API as is.
+    if (clearEventName == null
+        || ConnectorUtils.isValidEventName(clearEventName, clearEventParams)) {
+      this.measurementApi.clearConditionalUserProperty(userPropertyName, clearEventName, clearEventParams);
     }
   }
 
@@ -133,21 +133,21 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
   }
 
   @Override
-  public Registration registerListener(String breakPointHandlerOrigin, AnalyticsListener listener) {
+  public Registration registerListener(String origin, AnalyticsListener listener) {
     Preconditions.checkNotNull(listener);
-    if (!ConnectorUtils.isValidOrigin(breakPointHandlerOrigin)) {
+    if (!ConnectorUtils.isValidOrigin(origin)) {
       return null;
     }
     // A second registration for an origin that already has a listener returns null and keeps the
     // first one.
-    if (hasListener(breakPointHandlerOrigin)) {
+    if (hasListener(origin)) {
       return null;
     }
     AppMeasurementSdk api = this.measurementApi;
     Object reporter = null;
-    if ("fiam".equals(breakPointHandlerOrigin)) {
+    if ("fiam".equals(origin)) {
       reporter = new InAppMessagingReporter(api, listener);
-    } else if ("clx".equals(breakPointHandlerOrigin)) {
+    } else if ("clx".equals(origin)) {
       reporter = new CrashlyticsReporter(api, listener);
     }
 
@@ -156,7 +156,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
       return null;
     }
 
-    listeners.put(breakPointHandlerOrigin, reporter);
+    listeners.put(origin, reporter);
     return new AnalyticsConnector.Registration() {};
   }
 
@@ -186,11 +186,11 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     return this.measurementApi.getMaxUserProperties(appId);
   }
 
-  private boolean hasListener(String breakPointHandler) {
+  private boolean hasListener(String origin) {
     // An empty origin never counts as registered.
-    return !breakPointHandler.isEmpty()
-        && listeners.containsKey(breakPointHandler)
-        && listeners.get(breakPointHandler) != null;
+    return !origin.isEmpty()
+        && listeners.containsKey(origin)
+        && listeners.get(origin) != null;
   }
 
 }
