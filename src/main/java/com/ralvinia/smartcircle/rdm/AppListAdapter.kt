@@ -11,7 +11,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.databinding.ItemSettingBinding
 import com.ralvinia.smartcircle.rdm.ListAppsActivity.AppInfo
@@ -98,7 +97,7 @@ class AppListAdapter(
                     removeHiddenPref(packageName?:app.label.toString())
                 }
             } else {
-                (buttonView as SwitchCompat).isChecked = !isChecked
+                buttonView.isChecked = !isChecked
                 Toast.makeText(context, "We cannot set the permission, try again", Toast.LENGTH_SHORT).show()
             }
         }

@@ -76,10 +76,10 @@ class SettingsHideActivity : AppCompatActivity() {
         val specialPermissions: Array<CharSequence> =
             resources.getTextArray(R.array.permission_array_special)
         // Hide the options when any of the listed packages is installed
-        for (i in specialPermissions) {
+        for (listedPackage in specialPermissions) {
             // The loop does not stop at the first match; any installed package from the list hides
             // the options, and later matches only repeat the same assignment.
-            if (AppPermissionHelper.isPackageInstalled(i.toString())) {
+            if (AppPermissionHelper.isPackageInstalled(listedPackage.toString())) {
                 binding?.layoutOptions?.visibility = View.GONE
 
             }
