@@ -12,17 +12,17 @@ public final class ViewBindingAdapter {
     }
 
     /**
-     * Hides the view (GONE) when hidden is true, otherwise shows it; bindings pass
+     * Hides the view (GONE) when gone is true, otherwise shows it; bindings pass
      * TextUtils.isEmpty(text) so views without text take no room.
      */
-    public static void setVisible(final View view, final boolean hidden) {
-        view.setVisibility(hidden ? View.GONE : View.VISIBLE);
+    public static void setGone(final View view, final boolean gone) {
+        view.setVisibility(gone ? View.GONE : View.VISIBLE);
     }
 
     /**
      * Shows the view when visible is true, otherwise makes it GONE.
      */
-    public static void setGone(final View view, final boolean visible) {
+    public static void setVisible(final View view, final boolean visible) {
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 

@@ -232,27 +232,27 @@ public class ItemDetailBinding extends DetailBinding implements BindingClickList
             this.actionText.setOnClickListener(actionClickListener);
         }
         if ((dirtyFlags & 0xa0L) != 0) {
-            ViewBindingAdapter.setVisible(this.buttonSecondary, bindingUtilsFlagInv);
-            ViewBindingAdapter.setGone(this.divider, bindingUtilsFlag);
+            ViewBindingAdapter.setGone(this.buttonSecondary, bindingUtilsFlagInv);
+            ViewBindingAdapter.setVisible(this.divider, bindingUtilsFlag);
         }
         if ((dirtyFlags & 0x81L) != 0) {
             TextBindingAdapter.setText(this.imageStart, descriptionText);
-            ViewBindingAdapter.setVisible(this.imageStart, bindingUtilsDescriptionTextEmpty);
+            ViewBindingAdapter.setGone(this.imageStart, bindingUtilsDescriptionTextEmpty);
         }
         if ((dirtyFlags & 0xc0L) != 0) {
-            ViewBindingAdapter.setVisible(this.imageEnd, bindingUtilsNameTextEmpty);
+            ViewBindingAdapter.setGone(this.imageEnd, bindingUtilsNameTextEmpty);
         }
         if ((dirtyFlags & 0x90L) != 0) {
             TextBindingAdapter.setText(this.titleTextView, titleText);
-            ViewBindingAdapter.setVisible(this.titleTextView, bindingUtilsTitleTextEmpty);
+            ViewBindingAdapter.setGone(this.titleTextView, bindingUtilsTitleTextEmpty);
         }
         if ((dirtyFlags & 0x82L) != 0) {
             TextBindingAdapter.setText(this.subtitleTextView, subtitleText);
-            ViewBindingAdapter.setVisible(this.subtitleTextView, bindingUtilsSubtitleTextEmpty);
+            ViewBindingAdapter.setGone(this.subtitleTextView, bindingUtilsSubtitleTextEmpty);
         }
         if ((dirtyFlags & 0x88L) != 0) {
             ViewBindingAdapter.setText(this.actionText, linkText);
-            ViewBindingAdapter.setVisible(this.actionText, bindingUtilsLinkTextEmpty);
+            ViewBindingAdapter.setGone(this.actionText, bindingUtilsLinkTextEmpty);
         }
     }
 
