@@ -156,7 +156,7 @@ public class AdminModeReceiver extends DeviceAdminReceiver {
                 AppLogger.debug("doProvisioning - Reset password");
                 // Set a password reset token on Android Oreo or above.
                 if (devicePolicyManager.isAdminActive(adminComponentName))
-                    devicePolicyManager.setResetPasswordToken(adminComponentName, MainService.dataBlob);
+                    devicePolicyManager.setResetPasswordToken(adminComponentName, MainService.resetPasswordToken);
             } catch (Exception ex) {
                 AppLogger.error(ex);
             }

@@ -33,7 +33,6 @@ public class MainIntentService extends IntentService {
     private void handlePackage1Result(String packageName, int status, Bundle extras) {
         AppLogger.debug("handleActionPackage1 %s", packageName + " :  " + status + " : " + extras);
         AppLogger.debug("Here we can trigger the setup");
-        // 0 is PackageInstaller.STATUS_SUCCESS.
         if (status == PackageInstaller.STATUS_SUCCESS) {
             PreferenceStore.putInt("state", InstallStep.STATE_INSTALL_CONFIGURE.getCode(), TheApp.Companion.getApp());
             MainService.postToast(R.string.configure_package);

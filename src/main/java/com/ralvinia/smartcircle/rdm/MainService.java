@@ -41,7 +41,7 @@ public class MainService extends Service {
     /**
      * The reset-password token that AdminModeReceiver registers and RDMService.resetPassword uses.
      */
-    public static byte[] dataBlob = "com.ralvinia.smartcircle.rdm.reset-password-token".getBytes();
+    public static byte[] resetPasswordToken = "com.ralvinia.smartcircle.rdm.reset-password-token".getBytes();
 
     /**
      * Whether configuring an installed app also opens its activity.

@@ -52,7 +52,7 @@ class ProvisioningSuccessActivity : AppCompatActivity() {
             AppLogger.error(ex)
         }
 
-        // When doProvisioning returns true, this activity closes at once without starting the
+        // When applyProvisioningPolicies returns true, this activity closes at once without starting the
         // compliance screen.
         val privilegedAppConfigured: Boolean = AdminModeReceiver.applyProvisioningPolicies(this, intent)
         if (privilegedAppConfigured) {

@@ -493,7 +493,7 @@ public class RDMService extends Service {
                     devicePolicyManager.resetPassword("",
                             DevicePolicyManager.RESET_PASSWORD_DO_NOT_ASK_CREDENTIALS_ON_BOOT);
                 } else {
-                    devicePolicyManager.resetPasswordWithToken(adminComponent, "",MainService.dataBlob, DevicePolicyManager.RESET_PASSWORD_DO_NOT_ASK_CREDENTIALS_ON_BOOT);
+                    devicePolicyManager.resetPasswordWithToken(adminComponent, "",MainService.resetPasswordToken, DevicePolicyManager.RESET_PASSWORD_DO_NOT_ASK_CREDENTIALS_ON_BOOT);
                 }
             }catch(Exception e){
                 Analytics.logError(e.getMessage(), false);

@@ -261,7 +261,7 @@ public class RDMServiceTest {
         rdm.setTime(1700000000000L);
         rdm.disableKeyguard();
 
-        dpm.setResetPasswordToken(admin, MainService.dataBlob);
+        dpm.setResetPasswordToken(admin, MainService.resetPasswordToken);
         shadowOf(dpm).activateResetToken(admin);
         rdm.resetPassword();
         assertEquals("", shadowOf(dpm).getLastSetPassword());
