@@ -133,21 +133,21 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
   }
 
   @Override
-  public Registration registerListener(String origin, AnalyticsListener listener) {
+  public Registration registerListener(String breakPointHandlerOrigin, AnalyticsListener listener) {
     Preconditions.checkNotNull(listener);
-    if (!ConnectorUtils.isValidOrigin(origin)) {
+    if (!ConnectorUtils.isValidOrigin(breakPointHandlerOrigin)) {
       return null;
     }
     // A second registration for an origin that already has a listener returns null and keeps the
     // first one.
-    if (hasListener(origin)) {
+    if (hasListener(breakPointHandlerOrigin)) {
       return null;
     }
     AppMeasurementSdk api = this.measurementApi;
     Object reporter = null;
-    if ("fiam".equals(origin)) {
+    if ("fiam".equals(breakPointHandlerOrigin)) {
       reporter = new InAppMessagingReporter(api, listener);
-    } else if ("clx".equals(origin)) {
+    } else if ("clx".equals(breakPointHandlerOrigin)) {
       reporter = new CrashlyticsReporter(api, listener);
     }
 
@@ -156,7 +156,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
       return null;
     }
 
-    listeners.put(origin, reporter);
+    listeners.put(breakPointHandlerOrigin, reporter);
     return new AnalyticsConnector.Registration() {};
   }
 
@@ -186,11 +186,11 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     return this.measurementApi.getMaxUserProperties(appId);
   }
 
-  private boolean hasListener(String origin) {
+  private boolean hasListener(String breakPointHandler) {
     // An empty origin never counts as registered.
-    return !origin.isEmpty()
-        && listeners.containsKey(origin)
-        && listeners.get(origin) != null;
+    return !breakPointHandler.isEmpty()
+        && listeners.containsKey(breakPointHandler)
+        && listeners.get(breakPointHandler) != null;
   }
 
 }

@@ -56,34 +56,34 @@ public class CipherSuiteSocketFactory extends SSLSocketFactory {
         Socket socket = delegate.createSocket(host, port);
         // The enabled list is the delegate's defaults minus the one suite, replacing whatever the
         // delegate enabled on the socket.
-        String [] enabledSuites = filterDefaultCipherSuites(delegate);
-        ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(enabledSuites);
+        String [] delegated = filterDefaultCipherSuites(delegate);
+        ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(delegated);
         return socket;
     }
     
     @Override
     public Socket createSocket(InetAddress address, int port) throws IOException {
         Socket socket = delegate.createSocket(address, port);
-        String[] enabledSuites = filterDefaultCipherSuites(delegate);
-        ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(enabledSuites);
+        String[] delegated = filterDefaultCipherSuites(delegate);
+        ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(delegated);
         return socket;
     }
     
     @Override
     public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
         Socket socket = delegate.createSocket(host, port, localAddress, localPort);
-        String[] enabledSuites = filterDefaultCipherSuites(delegate);
+        String[] delegated = filterDefaultCipherSuites(delegate);
         ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(
-            enabledSuites);
+            delegated);
         return socket;
     }
     
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         Socket socket = delegate.createSocket(address, port, localAddress, localPort);
-        String[] enabledSuites = filterDefaultCipherSuites(delegate);
+        String[] delegated = filterDefaultCipherSuites(delegate);
         ((javax.net.ssl.SSLSocket) socket).setEnabledCipherSuites(
-            enabledSuites);
+            delegated);
         return socket;
     }
     
@@ -91,9 +91,9 @@ public class CipherSuiteSocketFactory extends SSLSocketFactory {
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         // Layering over an existing socket gets the same filtering as the other overloads.
         Socket createdSocket = delegate.createSocket(socket, host, port, autoClose);
-        String[] enabledSuites = filterDefaultCipherSuites(delegate);
+        String[] delegated = filterDefaultCipherSuites(delegate);
         ((javax.net.ssl.SSLSocket) createdSocket).setEnabledCipherSuites(
-            enabledSuites);
+            delegated);
         return createdSocket;
     }
 }

@@ -13,8 +13,8 @@ public enum InstallState {
     private static final kotlin.enums.EnumEntries entries;
     private final int code;
 
-    InstallState(int code) {
-        this.code = code;
+    InstallState(int i) {
+        this.code = i;
     }
 
     public final int getCode() {

@@ -19,8 +19,8 @@ public enum InstallStep {
     private static final kotlin.enums.EnumEntries entries;
     private final int code;
 
-    InstallStep(int code) {
-        this.code = code;
+    InstallStep(int i) {
+        this.code = i;
     }
 
     public static kotlin.enums.EnumEntries getEntries() {

@@ -41,9 +41,9 @@ public class FragmentListBindingImpl extends FragmentListBinding implements
 
     private final AppCompatButton actionButton;
 
-    private final View.OnClickListener labelClickListener;
+    private final View.OnClickListener nextClickListener;
 
-    private final View.OnClickListener actionButtonClickListener;
+    private final View.OnClickListener toggleClickListener;
 
     public FragmentListBindingImpl(final DataBindingComponent component,
             final View root) {
@@ -66,8 +66,8 @@ public class FragmentListBindingImpl extends FragmentListBinding implements
         setRootTag(root);
         // Label clicks use callback 2, which calls openStore. Button clicks use callback 1, which
         // calls sendResult(true).
-        labelClickListener = new BindingClickListener(this, CALLBACK_02);
-        actionButtonClickListener = new BindingClickListener(this, CALLBACK_01);
+        nextClickListener = new BindingClickListener(this, CALLBACK_02);
+        toggleClickListener = new BindingClickListener(this, CALLBACK_01);
         markAllDirty();
     }
 
@@ -133,8 +133,8 @@ public class FragmentListBindingImpl extends FragmentListBinding implements
 
         // listeners are attached only on a full rebind
         if ((dirtyFlags & 0x2L) != 0) {
-            this.label.setOnClickListener(labelClickListener);
-            this.actionButton.setOnClickListener(actionButtonClickListener);
+            this.label.setOnClickListener(nextClickListener);
+            this.actionButton.setOnClickListener(toggleClickListener);
         }
     }
 

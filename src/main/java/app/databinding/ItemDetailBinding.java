@@ -31,8 +31,8 @@ public class ItemDetailBinding extends DetailBinding implements BindingClickList
     }
 
     private final RelativeLayout root;
-    private final TextView titleTextView;
-    private final TextView subtitleTextView;
+    private final TextView titleText2;
+    private final TextView subtitleText2;
     private final View divider;
     private final TextView actionText;
     private final View.OnClickListener mainClickListener;
@@ -64,7 +64,7 @@ public class ItemDetailBinding extends DetailBinding implements BindingClickList
     public void setSubtitle(String subtitle) {
         super.subtitleText = subtitle;
         synchronized(this) {
-            // Bit 0x2 covers subtitleText, which feeds subtitleTextView.
+            // Bit 0x2 covers subtitleText, which feeds subtitleText2.
             mDirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(2);
@@ -109,7 +109,7 @@ public class ItemDetailBinding extends DetailBinding implements BindingClickList
     public void setDescription(String description) {
         super.titleText = description;
         synchronized(this) {
-            // Bit 0x10 covers titleText, which feeds titleTextView.
+            // Bit 0x10 covers titleText, which feeds titleText2.
             mDirtyFlags |= 0x10L;
         }
         notifyPropertyChanged(7);
@@ -243,12 +243,12 @@ public class ItemDetailBinding extends DetailBinding implements BindingClickList
             ViewBindingAdapter.setGone(this.imageEnd, bindingUtilsNameTextEmpty);
         }
         if ((dirtyFlags & 0x90L) != 0) {
-            TextBindingAdapter.setText(this.titleTextView, titleText);
-            ViewBindingAdapter.setGone(this.titleTextView, bindingUtilsTitleTextEmpty);
+            TextBindingAdapter.setText(this.titleText2, titleText);
+            ViewBindingAdapter.setGone(this.titleText2, bindingUtilsTitleTextEmpty);
         }
         if ((dirtyFlags & 0x82L) != 0) {
-            TextBindingAdapter.setText(this.subtitleTextView, subtitleText);
-            ViewBindingAdapter.setGone(this.subtitleTextView, bindingUtilsSubtitleTextEmpty);
+            TextBindingAdapter.setText(this.subtitleText2, subtitleText);
+            ViewBindingAdapter.setGone(this.subtitleText2, bindingUtilsSubtitleTextEmpty);
         }
         if ((dirtyFlags & 0x88L) != 0) {
             ViewBindingAdapter.setText(this.actionText, linkText);
@@ -276,10 +276,10 @@ public class ItemDetailBinding extends DetailBinding implements BindingClickList
         this.imageEnd.setTag(null);
         this.root = (RelativeLayout) bindings[0];
         this.root.setTag(null);
-        this.titleTextView = (TextView) bindings[1];
-        this.titleTextView.setTag(null);
-        this.subtitleTextView = (TextView) bindings[2];
-        this.subtitleTextView.setTag(null);
+        this.titleText2 = (TextView) bindings[1];
+        this.titleText2.setTag(null);
+        this.subtitleText2 = (TextView) bindings[2];
+        this.subtitleText2.setTag(null);
         this.divider = (View) bindings[5];
         this.divider.setTag(null);
         this.actionText = (TextView) bindings[6];

@@ -2,8 +2,6 @@ package com.ralvinia.smartcircle.rdm;
 
 import androidx.lifecycle.Observer;
 
-import java.util.Objects;
-
 import kotlin.Function;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.FunctionAdapter;
@@ -24,8 +22,8 @@ final class FunctionObserver implements Observer, FunctionAdapter {
     }
 
     @Override
-    public final void onChanged(Object value) {
-        function.invoke(value);
+    public final void onChanged(Object obj) {
+        function.invoke(obj);
     }
 
     @Override
@@ -36,9 +34,9 @@ final class FunctionObserver implements Observer, FunctionAdapter {
     /**
      * Two adapters that wrap equal functions count as equal, whatever their concrete classes.
      */
-    public final boolean equals(Object other) {
-        if ((other instanceof Observer) && (other instanceof FunctionAdapter)) {
-            return Objects.equals(getFunctionDelegate(), ((FunctionAdapter) other).getFunctionDelegate());
+    public final boolean equals(Object obj) {
+        if ((obj instanceof Observer) && (obj instanceof FunctionAdapter)) {
+            return Intrinsics.areEqual(getFunctionDelegate(), ((FunctionAdapter) obj).getFunctionDelegate());
         }
         return false;
     }

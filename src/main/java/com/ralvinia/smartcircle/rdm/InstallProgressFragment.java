@@ -108,33 +108,33 @@ public final class InstallProgressFragment extends Fragment {
             /**
              * Codes without a branch leave the bar where it was.
              */
-            public final void updateProgress(int state) {
-                if (state == InstallStep.STATE_NO_ACTION.getCode()) {
+            public final void updateProgress(int i) {
+                if (i == InstallStep.STATE_NO_ACTION.getCode()) {
                     getBinding().progressBar.setProgress(0);
-                } else if (state == InstallStep.STATE_INSTALL.getCode()) {
+                } else if (i == InstallStep.STATE_INSTALL.getCode()) {
                     getBinding().progressBar.setProgress(15);
-                } else if (state == InstallStep.STATE_INSTALL_DOWNLOAD.getCode()) {
+                } else if (i == InstallStep.STATE_INSTALL_DOWNLOAD.getCode()) {
                     getBinding().progressBar.setProgress(40);
-                } else if (state == InstallStep.STATE_INSTALL_PM.getCode()) {
+                } else if (i == InstallStep.STATE_INSTALL_PM.getCode()) {
                     getBinding().progressBar.setProgress(60);
-                } else if (state == InstallStep.STATE_INSTALL_CONFIGURE.getCode()) {
+                } else if (i == InstallStep.STATE_INSTALL_CONFIGURE.getCode()) {
                     getBinding().progressBar.setProgress(80);
-                } else if (state == InstallStep.STATE_INSTALL_STOPPED.getCode()) {
+                } else if (i == InstallStep.STATE_INSTALL_STOPPED.getCode()) {
                     getBinding().progressBar.setProgress(90);
-                } else if (state == InstallStep.STATE_INSTALL_COMPLETED.getCode() ||
-                        state == InstallStep.STATE_INSTALL_DOWNLOAD_ERROR.getCode() ||
-                        state == InstallStep.STATE_INSTALL_CHECKSUM_ERROR.getCode() ||
-                        state == InstallStep.STATE_INSTALL_CONFIGURE_ERROR.getCode() ||
-                        state == InstallStep.STATE_INSTALL_PM_ERROR.getCode()) {
+                } else if (i == InstallStep.STATE_INSTALL_COMPLETED.getCode() ||
+                        i == InstallStep.STATE_INSTALL_DOWNLOAD_ERROR.getCode() ||
+                        i == InstallStep.STATE_INSTALL_CHECKSUM_ERROR.getCode() ||
+                        i == InstallStep.STATE_INSTALL_CONFIGURE_ERROR.getCode() ||
+                        i == InstallStep.STATE_INSTALL_PM_ERROR.getCode()) {
                     getBinding().progressBar.setProgress(100);
                 }
             }
 
             @Override
-            public Unit invoke(Object value) {
+            public Unit invoke(Object obj) {
                 // LiveData hands values over as Object. The state must be a Number, or the cast
                 // throws.
-                updateProgress(((Number) value).intValue());
+                updateProgress(((Number) obj).intValue());
                 return Unit.INSTANCE;
             }
         }

@@ -90,22 +90,22 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
             if (id == downloadId) {
                 DownloadManager.Query query = new DownloadManager.Query();
                 query.setFilterById(downloadId);
-                Cursor cursor = ((DownloadManager) TheApp.Companion.getApp().getSystemService(DOWNLOAD_SERVICE)).query(query);
-                if (cursor != null) {
-                    if (cursor.moveToFirst()) {
-                        int index = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                Cursor c = ((DownloadManager) TheApp.Companion.getApp().getSystemService(DOWNLOAD_SERVICE)).query(query);
+                if (c != null) {
+                    if (c.moveToFirst()) {
+                        int index = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
 
 
-                        if (cursor.getInt(index) == DownloadManager.STATUS_SUCCESSFUL) {
+                        if (c.getInt(index) == DownloadManager.STATUS_SUCCESSFUL) {
                             AppLogger.debug("Download Complete 4");
 
-                            String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                            String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             File apkFile = new File(Uri.parse(uriString).getPath());
 
 
                             checkApkVersion(context, apkFile);
                         }
-                        cursor.close();
+                        c.close();
                     }
                 }
                 // Unregister receiver once we're done with it
@@ -117,8 +117,8 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
 
 
-    private void handleIntent(Intent intent) {
-        if (intent != null && intent.hasExtra("rdm") ) {
+    private void handleIntent(Intent it) {
+        if (it != null && it.hasExtra("rdm") ) {
             moveTaskToBack(true);
         } else {
             if (PreferenceStore.getBoolean("first_install", true, TheApp.Companion.getApp())) {
@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
 
 
-    private void startDownloadService(Bundle extras) {
+    private void startDownloadService(Bundle savedInstanceState) {
 
 
         try {
@@ -695,15 +695,15 @@ public class MainActivity extends AppCompatActivity implements AlertDialogFragme
 
                 MainService.prepareStart();
 
-                Intent serviceIntent = new Intent(this, MainService.class);
-                if (extras != null) {
-                    serviceIntent.putExtras(extras);
+                Intent it = new Intent(this, MainService.class);
+                if (savedInstanceState != null) {
+                    it.putExtras(savedInstanceState);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    startForegroundService(serviceIntent);
+                    startForegroundService(it);
                 } else {
-                    startService(serviceIntent);
+                    startService(it);
                 }
             }
         } catch (Exception e) {

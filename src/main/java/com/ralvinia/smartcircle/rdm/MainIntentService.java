@@ -121,15 +121,15 @@ public class MainIntentService extends IntentService {
             handlePackage2Result(packageName, status);
 
         } else if ("com.ralvinia.smartcircle.rdm.action.apk".equals(action)) {
-            int apkStatus = extras.getInt(PackageInstaller.EXTRA_STATUS,
+            int stat = extras.getInt(PackageInstaller.EXTRA_STATUS,
                     PackageInstaller.STATUS_FAILURE);
 
             String message = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
             String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
-            setInstallResult(packageName, apkStatus);
-            AppLogger.debug("InstallAPK Result --> " + packageName + " : " + message + " _ " + apkStatus);
-            switch (apkStatus) {
+            setInstallResult(packageName, stat);
+            AppLogger.debug("InstallAPK Result --> " + packageName + " : " + message + " _ " + stat);
+            switch (stat) {
 
                 // This status brings the confirmation Intent in EXTRA_INTENT. Because it is not
                 // success, installAPK has already been stored as failed by this point.

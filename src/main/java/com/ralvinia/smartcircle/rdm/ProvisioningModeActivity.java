@@ -46,13 +46,13 @@ public class ProvisioningModeActivity extends AppCompatActivity {
      * Lower-case hex, two digits per byte, so a byte of 10 becomes "0a" and a 32-byte array gives
      * 64 characters.
      */
-    private String toHex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder();
-        for(byte b : bytes)
+    private String toHex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for(byte b1 : b)
         {
-            hex.append(String.format("%02x", b));
+            s.append(String.format("%02x", b1));
         }
-        return hex.toString();
+        return s.toString();
     }
 
     @Override

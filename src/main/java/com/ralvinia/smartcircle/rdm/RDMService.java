@@ -221,8 +221,8 @@ public class RDMService extends Service {
                 Analytics.logEvent("command_clearApplicationUserData", params);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     devicePolicyManager.clearApplicationUserData(adminComponent,
-                            packageName, TheApp.Companion.getApp().getMainExecutor(),(clearedPackageName, succeeded)->
-                            clearAppUserDataCallback(clearedPackageName,succeeded));
+                            packageName, TheApp.Companion.getApp().getMainExecutor(),(packageName1, succeeded)->
+                            clearAppUserDataCallback(packageName1,succeeded));
                     return true;
                 }
                 return false;
@@ -554,11 +554,11 @@ public class RDMService extends Service {
             AppLogger.info(":::getInstallAPKStatus :::");
             AppLogger.info("::::::::::::");
             try {
-                int installApkStatus = PreferenceStore.getInt("installAPK", InstallState.INSTALL_STATE_UNKNOWN.getCode(),context);
+                int InstallAPKStatus = PreferenceStore.getInt("installAPK", InstallState.INSTALL_STATE_UNKNOWN.getCode(),context);
                 Bundle params = new Bundle();
-                params.putInt("status", installApkStatus);
+                params.putInt("status", InstallAPKStatus);
                 Analytics.logEvent("command_getInstallAPKStatus", params);
-                return installApkStatus;
+                return InstallAPKStatus;
             }catch(Exception e) {
                 AppLogger.exception(e);
                 Analytics.logError(e.getMessage(), false);
@@ -722,16 +722,16 @@ public class RDMService extends Service {
             String checksum2 = PreferenceStore.getString("checksum2", "",TheApp.Companion.getApp());
             String activity2 = PreferenceStore.getString("activity2", "",TheApp.Companion.getApp());
             String service2 = PreferenceStore.getString("service2", "",TheApp.Companion.getApp());
-            String enableApps = PreferenceStore.getString("enable_apps", "1",TheApp.Companion.getApp());
-            String nfc = PreferenceStore.getString("NFC", "",TheApp.Companion.getApp());
+            String enable_apps = PreferenceStore.getString("enable_apps", "1",TheApp.Companion.getApp());
+            String NFC = PreferenceStore.getString("NFC", "",TheApp.Companion.getApp());
             String ecode = PreferenceStore.getString("ecode", "",TheApp.Companion.getApp());
             String eposition = PreferenceStore.getString("eposition", "",TheApp.Companion.getApp());
             boolean overridePosition = PreferenceStore.getBoolean("overridePosition", false,TheApp.Companion.getApp());
             int state = PreferenceStore.getInt("state", InstallStep.STATE_NO_ACTION.getCode(),TheApp.Companion.getApp());
             int state2 = PreferenceStore.getInt("state2", InstallStep.STATE_NO_ACTION.getCode(),TheApp.Companion.getApp());
             String preferencesJSON = "{\"package1\":\"" + package1 +"\",\"url1\":\"" + url1 +"\",\"checksum1\":\"" + checksum1 +"\"" +
-                    ",\"activity1\":\"" + activity1 +"\",\"service1\":\""+ service1 + "\",\"package2\":\"" + package2 +"\",\"url2\":\"" + url2 +"\",\"checksum2\":\"" + checksum2 +"\",\"activity2\":\"" + activity2 +"\",\"service2\":\""+ service2 + "\",\"enable_apps\":\"" + enableApps +"\"" +
-                    ",\"NFC\":\"" + nfc + "\",\"ecode\":\"" + ecode +"\",\"eposition\":\"" + eposition +"\",\"overridePosition\":\"" + overridePosition +"\",\"state\":" + state +
+                    ",\"activity1\":\"" + activity1 +"\",\"service1\":\""+ service1 + "\",\"package2\":\"" + package2 +"\",\"url2\":\"" + url2 +"\",\"checksum2\":\"" + checksum2 +"\",\"activity2\":\"" + activity2 +"\",\"service2\":\""+ service2 + "\",\"enable_apps\":\"" + enable_apps +"\"" +
+                    ",\"NFC\":\"" + NFC + "\",\"ecode\":\"" + ecode +"\",\"eposition\":\"" + eposition +"\",\"overridePosition\":\"" + overridePosition +"\",\"state\":" + state +
                     ",\"state2\":" + state2 + "}";
             return preferencesJSON;
         }

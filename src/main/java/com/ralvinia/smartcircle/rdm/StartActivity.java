@@ -98,8 +98,8 @@ public class StartActivity extends AppCompatActivity implements AlertDialogFragm
         if (intent != null && intent.hasExtra("rdm")) {
             this.moveTaskToBack(true);
         } else {
-            boolean firstInstall = PreferenceStore.getBoolean("first_install", true, TheApp.Companion.getApp());
-            if (firstInstall) {
+            boolean first_install = PreferenceStore.getBoolean("first_install", true, TheApp.Companion.getApp());
+            if (first_install) {
                 PreferenceStore.putBoolean("first_install", false, TheApp.Companion.getApp());
                 this.moveTaskToBack(true);
             }
